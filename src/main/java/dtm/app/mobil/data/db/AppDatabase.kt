@@ -1,0 +1,36 @@
+package dtm.app.mobil.data.db
+
+import android.content.Context
+import androidx.room.Database
+import androidx.room.Room
+import androidx.room.RoomDatabase
+import dtm.app.mobil.data.db.dao.AppDao
+
+@Database(
+    entities = [UnitEntity::class,
+    CaRemarkEntity::class,
+    CaResultEntity::class,
+    ImageEntity::class], version = 14, exportSchema = false)
+abstract class AppDatabase : RoomDatabase() {
+    abstract fun appDao(): AppDao
+
+    companion object {
+        @Volatile
+        private var INSTANCE: AppDatabase? = null
+
+        fun getDatabase(context: Context): AppDatabase {
+            INSTANCE?.let { return it }
+            synchronized(this) {
+                val instance = Room.databaseBuilder(
+                    context.applicationContext,
+                    AppDatabase::class.java,
+                    "app_database"
+                ).build()
+
+                INSTANCE = instance
+
+                return instance
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package dtm.app.mobil.data.remote
+
+import dtm.app.mobil.AndroidSchedulers
+import dtm.app.mobil.Scheduler
+import io.reactivex.schedulers.Schedulers
+
+/**
+ * [SchedulerProvider] production implementation
+ * */
+class AppSchedulerProvider : SchedulerProvider {
+
+    /**
+     * io suits blocking network and disk work; computation suits CPU-bound work.
+     */
+    override fun io(): Scheduler = Schedulers.io()
+
+    /**
+     * Results must land here before views are touched.
+     */
+    override fun ui(): Scheduler = AndroidSchedulers.mainThread()
+
+    override fun computation(): Scheduler = Schedulers.computation()
+
+}

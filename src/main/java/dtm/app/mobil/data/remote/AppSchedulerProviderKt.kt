@@ -1,0 +1,92 @@
+@file:JvmName("AppSchedulerProviderKt")
+
+package dtm.app.mobil.data.remote
+
+import dtm.app.mobil.Completable
+import dtm.app.mobil.Flowable
+import dtm.app.mobil.Observable
+import dtm.app.mobil.Single
+import dtm.app.mobil.SingleTransformer
+import dtm.app.mobil.data.remote.response.BaseResponse
+
+/**
+ * using within any response to schedule it will take care of the rest
+ * */
+fun <T> Observable<T>.with(schedulerProvider: SchedulerProvider): Observable<T> {
+    // subscribeOn affects the upstream wherever it sits, so the request runs on io. observeOn
+    // switches only what follows, so subscribers receive results on the main thread.
+    return observeOn(schedulerProvider.ui())
+        .subscribeOn(schedulerProvider.io())
+}
+
+/**
+ * using within any response to schedule it will take care of the rest
+ * */
+fun <T> Single<T>.with(schedulerProvider: SchedulerProvider): Single<T> {
+    return observeOn(schedulerProvider.ui())
+        .subscribeOn(schedulerProvider.io())
+}
+
+/**
+ * using within any response to schedule it will take care of the rest
+ * */
+fun <T> Flowable<T>.with(schedulerProvider: SchedulerProvider): Flowable<T> {
+    return observeOn(schedulerProvider.ui())
+        .subscribeOn(schedulerProvider.io())
+}
+
+/**
+ * using within any response to schedule it will take care of the rest
+ * */
+fun Completable.with(schedulerProvider: SchedulerProvider): Completable {
+    return observeOn(schedulerProvider.ui())
+        .subscribeOn(schedulerProvider.io())
+}
+
+/**
+ * emits the data of a successful [BaseResponse], or its message as an error
+ * */
+fun <T> mappingResponse(): SingleTransformer<BaseResponse<T>, T> {
+    // Upstream errors pass through unchanged; only unsuccessful responses become new errors.
+    return SingleTransformer { upstream ->
+        upstream
+            .flatMap { httpResponse ->
+                if (httpResponse.success) {
+                    httpResponse.data?.let { mappingData(it) }
+                } else {
+                    // The error carries the server message, which may be null.
+                    Single.error(Throwable(httpResponse.message))
+                }
+            }
+    }
+}
+
+/**
+ * emits true for a successful [BaseResponse], or its message as an error
+ * */
+fun <T> mappingResponseHasSuccess(): SingleTransformer<BaseResponse<T>, T> {
+    return SingleTransformer { upstream ->
+        upstream
+            .flatMap { httpResponse ->
+                if (httpResponse.success) {
+                    mappingData(true as T)
+                } else {
+                    Single.error(Throwable(httpResponse.message))
+                }
+            }
+    }
+}
+
+/**
+ * wraps the given value in a [Single]
+ * */
+fun <T> mappingData(t: T): Single<T> {
+    // Nothing is emitted until subscription, and every subscriber receives the same value t.
+    return Single.create { emitter ->
+        try {
+            emitter.onSuccess(t)
+        } catch (e: Exception) {
+            emitter.onError(e)
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package dtm.app.mobil.screen.main
+
+import android.Manifest
+import android.content.DialogInterface
+
+import androidx.core.app.ActivityCompat
+
+import dtm.app.mobil.DialogLambda
+
+import org.jetbrains.anko.AlertBuilder
+
+class MainActivityCheckWriteSdcardPermission(private val activity: MainActivity) : DialogLambda<AlertBuilder<DialogInterface>> {
+    override fun invoke(builder: AlertBuilder<DialogInterface>) {
+        builder.do__6("Akses Penyimpanan")
+        builder.if__4("Akses ke penyimpanan diperlukan")
+        // Request the storage permission once the dialog is cancelled
+        builder.onCancelled {
+            ActivityCompat.requestPermissions(
+                    activity,
+                    arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                    22)
+        }
+        builder.do__4()
+    }
+}

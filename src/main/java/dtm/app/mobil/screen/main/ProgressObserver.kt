@@ -1,0 +1,48 @@
+package dtm.app.mobil.screen.main
+
+import android.view.View
+import android.widget.TextView
+import androidx.lifecycle.Observer
+import dtm.app.mobil.R
+import dtm.app.mobil.common.view.KeyboardLessEditText
+import dtm.app.mobil.data.model.ProgressUiState
+
+/**
+ * Observer for progress UI state
+ */
+internal class ProgressObserver<T : Any>(private val fragment: MainFragment) :
+    Observer<T> {
+
+    override fun onChanged(value: T?) {
+        // Null values are ignored; any other value must be a ProgressUiState or the cast throws
+        // ClassCastException.
+        if (value == null) return
+        value as ProgressUiState
+
+        // State 1 shows the progress text with the message; every other state hides it and
+        // reapplies search and filter.
+        if (value.state == 1) {
+            if (fragment.requireView().findViewById<TextView>(R.id.textprogress).visibility != View.VISIBLE) fragment.requireView().findViewById<TextView>(R.id.textprogress).visibility =
+                View.VISIBLE
+            try {
+                if (value.currentProgress > 0 && value.totalProgress > 0) {
+                    value.currentProgress
+                    value.totalProgress
+                }
+            } catch (e: Exception) {
+            }
+            fragment.requireView().findViewById<TextView>(R.id.textprogress).text =
+                value.message.toString()
+        } else {
+            fragment.requireView().findViewById<TextView>(R.id.textprogress).visibility = View.GONE
+            // The trimmed search text reaches setKeyword before the search is collapsed and
+            // cleared; applyFilter runs last.
+            fragment.viewModel.setKeyword(fragment.requireView().findViewById<KeyboardLessEditText>(R.id.etSearch).text.toString().trim())
+            fragment.collapseSearch()
+            fragment.isSearchOpen = false
+            fragment.viewModel.clearSearch()
+            fragment.applyFilter()
+
+        }
+    }
+}

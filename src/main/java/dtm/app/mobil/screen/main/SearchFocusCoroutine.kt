@@ -1,0 +1,19 @@
+package dtm.app.mobil.screen.main
+
+import android.widget.RelativeLayout
+import dtm.app.mobil.common.view.KeyboardLessEditText
+import dtm.app.mobil.makeInvisible
+import dtm.app.mobil.show2
+
+internal fun searchFocus(
+    fragment: MainFragment,
+    searchTopLayout: RelativeLayout,
+    etSearch: KeyboardLessEditText,
+    etSearchTop: KeyboardLessEditText
+) {
+    // The flag is set first; etSearch is made invisible while the top field takes focus.
+    fragment.isTopSearchVisible = true
+    show2(searchTopLayout)
+    makeInvisible(etSearch)
+    etSearchTop.requestFocus()
+}

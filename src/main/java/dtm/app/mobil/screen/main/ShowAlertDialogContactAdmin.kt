@@ -1,0 +1,19 @@
+package dtm.app.mobil.screen.main
+
+import android.content.DialogInterface
+
+import dtm.app.mobil.buildSupportMessage
+import dtm.app.mobil.contactAdmin
+
+internal class ShowAlertDialogContactAdmin(
+        val activity: MainActivity, val msg: String
+) : (DialogInterface) -> Unit {
+    override fun invoke(dialog: DialogInterface) {
+        dialog.dismiss()
+        // msg is split on commas before the support message is built. The whole task closes
+        // afterwards.
+        val text = kotlin.collections.case_.if__5(msg.split(",".toRegex()))
+        activity.contactAdmin(buildSupportMessage(text))
+        activity.finishAffinity()
+    }
+}

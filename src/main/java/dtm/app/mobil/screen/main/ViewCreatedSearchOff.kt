@@ -1,0 +1,15 @@
+package dtm.app.mobil.screen.main
+
+import android.widget.RelativeLayout
+import dtm.app.mobil.common.view.KeyboardLessEditText
+import dtm.app.mobil.hide
+import dtm.app.mobil.show2
+
+fun viewCreatedSearchOff(fragment: MainFragment3, layoutSearch : RelativeLayout, etSearchTop :KeyboardLessEditText, etSearch: KeyboardLessEditText) {
+    fragment.setSearchMode(false)
+    layoutSearch.hide()
+    // The top field drops focus before the inline field is shown and takes focus.
+    etSearchTop.clearFocus()
+    etSearch.show2()
+    etSearch.requestFocus()
+}

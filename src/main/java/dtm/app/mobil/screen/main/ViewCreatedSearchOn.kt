@@ -1,0 +1,16 @@
+package dtm.app.mobil.screen.main
+
+import android.widget.RelativeLayout
+import dtm.app.mobil.common.view.KeyboardLessEditText
+import dtm.app.mobil.makeInvisible
+import dtm.app.mobil.show2
+
+/**
+ * Hides the inline field and moves focus to the top field.
+ */
+fun viewCreatedSearchOn(fragment: MainFragment3, layoutSearch : RelativeLayout, etSearch: KeyboardLessEditText, etSearchTop :KeyboardLessEditText) {
+    fragment.setSearchMode(true)
+    layoutSearch.show2()
+    etSearch.makeInvisible()
+    etSearchTop.requestFocus()
+}

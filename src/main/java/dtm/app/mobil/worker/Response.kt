@@ -1,0 +1,6 @@
+package dtm.app.mobil.worker
+
+/**
+ * Carries only a success flag.
+ */
+class Response(val success: Boolean)
