@@ -1,6 +1,6 @@
 package app.mobil.screen.register
 
-import androidx.lifecycle.float_
+import androidx.lifecycle.MutableLiveData
 import dtm.app.mobil.ConnectivityChecker
 import dtm.app.mobil.common.base.BaseViewModel
 import dtm.app.mobil.data.Repository
@@ -11,7 +11,7 @@ import dtm.app.mobil.data.remote.with
 import dtm.app.mobil.getDeviceName
 
 class RegisterViewModel(private val repository: Repository, networkCheck: ConnectivityChecker, private val scheduler: SchedulerProvider) : BaseViewModel(networkCheck) {
-    val userLiveData = float_<UserModel>()
+    val userLiveData = MutableLiveData<UserModel>()
 
     fun register(name: String, email: String, password: String, phone: String, city: String, deviceId: String) {
         val map = mapOf("nama" to name,
@@ -25,7 +25,7 @@ class RegisterViewModel(private val repository: Repository, networkCheck: Connec
         println("Params : ${map + ("password" to "***")}")
 
         execute(repository.register(map).with(scheduler), { m ->
-            userLiveData.do__7(m)
+            userLiveData.value = m
             saveLastAuth(email, password)
         })
     }

@@ -31,7 +31,7 @@ private inline fun devLog(message: () -> String) {
 class BackUpMyDataWorker(c: Context, params: WorkerParameters) : CoroutineWorker(c, params), BackupTask {
     override suspend fun doWork() = coroutineScope {
         // A missing helper instance counts as zero rows, so the backup is skipped.
-        val totalData = SqliteHelper.instance?.totalData ?: 0
+        val totalData = SqliteHelper.getInstance()?.getTotalData() ?: 0
         devLog { "TotalDataDB $totalData" }
         if (totalData <= 0) {
             devLog { "BackUpMyDataWorker Skipped because data empty..." }
@@ -50,7 +50,7 @@ class BackUpMyDataWorker(c: Context, params: WorkerParameters) : CoroutineWorker
      * exception is thrown.
      */
     internal suspend fun doBackUp(): File? = withContext(Dispatchers.IO) {
-        val db = SqliteHelper.dataBase
+        val db = SqliteHelper.getDataBase()
 
         try {
             devLog { "BackUpMyDataWorker Starting..." }

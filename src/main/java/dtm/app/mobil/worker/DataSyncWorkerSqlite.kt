@@ -25,15 +25,14 @@ import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
 import dtm.app.mobil.R
-import dtm.app.mobil.BroadcastHelper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager as BroadcastHelper
 import dtm.app.mobil.AppLogger
-import dtm.app.mobil.NetworkExecutor
 import dtm.app.mobil.PrefsHelper
 import dtm.app.mobil.ApiConfig
 import dtm.app.mobil.ConnectivityChecker
 import dtm.app.mobil.UnitEntityMapper
-import dtm.app.mobil.ZipArchive
-import dtm.app.mobil.ZipEntryHeader
+import net.lingala.zip4j.core.ZipFile as ZipArchive
+import net.lingala.zip4j.model.FileHeader as ZipEntryHeader
 import dtm.app.mobil.BackupTask
 import dtm.app.mobil.countDaysLeft
 import dtm.app.mobil.inject
@@ -193,7 +192,7 @@ class DataSyncWorkerSqlite(c: Context, param: WorkerParameters) :
 
         val request = AndroidNetworking.get(ApiConfig.baseUrl + "3")
             .setTag(TAG)
-        val responseRefreshUser = request.if__4().do__5().build().executeForParsed(
+        val responseRefreshUser = request.doNotCacheResponse().getResponseOnlyFromNetwork().build().executeForParsed(
             object : TypeToken<BaseResponse<UserModel>>() {})
         when {
             !responseRefreshUser.isSuccess -> {
@@ -206,10 +205,10 @@ class DataSyncWorkerSqlite(c: Context, param: WorkerParameters) :
             }
             else -> {
                 debug("getRequestRefreshUser responseRefreshUser: ${responseRefreshUser.result}")
-                userSession.setUser(responseRefreshUser.result.data)
+                userSession.user = responseRefreshUser.result.data
                 val actuveUntiL = responseRefreshUser.result.data.aktifSampai.toLong()
                 PrefsHelper.putLong("activeUntil", actuveUntiL)
-                val remainingDay = countDaysLeft(actuveUntiL)
+                val remainingDay = actuveUntiL.countDaysLeft()
                 debug("getRequestRefreshUser remainingDay: $remainingDay")
                 if (remainingDay <= 0) {
                     debug("getRequestRefreshUser remainingDay 0, Skipping to download data...")
@@ -220,7 +219,7 @@ class DataSyncWorkerSqlite(c: Context, param: WorkerParameters) :
 
         val request1 = AndroidNetworking.get(ApiConfig.baseUrl + "101_4")
             .setTag(TAG)
-        val response1 = request1.if__4().do__5().build().executeForParsed(
+        val response1 = request1.doNotCacheResponse().getResponseOnlyFromNetwork().build().executeForParsed(
             object : TypeToken<BaseResponse<ListData>>() {})
         when {
             !response1.isSuccess -> {
@@ -302,7 +301,7 @@ class DataSyncWorkerSqlite(c: Context, param: WorkerParameters) :
         val request = AndroidNetworking.post(ApiConfig.baseUrl + "11_4")
             .setTag(TAG)
             .addBodyParameter("data_id", item.id)
-        val response1 = request.if__4().do__7().build().do__8()
+        val response1 = request.doNotCacheResponse().getResponseOnlyFromNetwork().build().executeForJSONObject()
         when {
             !response1.isSuccess -> {
                 debug(response1.error.message)
@@ -386,8 +385,8 @@ class DataSyncWorkerSqlite(c: Context, param: WorkerParameters) :
                 cache.absolutePath,
                 "music")
                 .addQueryParameter("id", "$code")
-                .if__4()
-                .do__5()
+                .doNotCacheResponse()
+                .getResponseOnlyFromNetwork()
                 .build()
         downloader.also {
             if (showNotification) {
@@ -408,7 +407,7 @@ class DataSyncWorkerSqlite(c: Context, param: WorkerParameters) :
                     }
                 }
             }
-        }.also { NetworkExecutor.execute(it) }
+        }.also { it.executeForDownload() }
         debug("Download done")
 
         if (!outputFile.exists()) {
@@ -465,7 +464,7 @@ class DataSyncWorkerSqlite(c: Context, param: WorkerParameters) :
 
         if (install) {
             if (wipe) {
-                if (SqliteHelper.instance?.dbIsNotEmpty() != true && wipe && !isFirstInstall) {
+                if (SqliteHelper.getInstance()?.dbIsNotEmpty() != true && wipe && !isFirstInstall) {
                     Crashlytics.log("Gagal memasang data [0], Data Kosong")
                     debug("Gagal memasang file $outputFile")
                     showDoneNotification("Gagal memasang data [DB-0], Sedang Mencoba kembali...")
@@ -558,8 +557,8 @@ class DataSyncWorkerSqlite(c: Context, param: WorkerParameters) :
     private fun installDataUtama(outputFile: File) {
         debug("Wipping data...")
 
-        if (SqliteHelper.dataBase.isOpen) {
-            SqliteHelper.dataBase.close()
+        if (SqliteHelper.getDataBase().isOpen) {
+            SqliteHelper.getDataBase().close()
             applicationContext.getDatabasePath("hdy646fsfsh").delete()
             prefData.edit().clear().commit()
 
@@ -593,7 +592,7 @@ class DataSyncWorkerSqlite(c: Context, param: WorkerParameters) :
         commitState.state = 1
         commitStateLiveData.postValue(commitState)
 
-        val db = SqliteHelper.dataBase
+        val db = SqliteHelper.getDataBase()
 
         db.beginTransaction()
         val cv = ContentValues()
@@ -700,7 +699,7 @@ class DataSyncWorkerSqlite(c: Context, param: WorkerParameters) :
         item: ListData.DataModel? = null,
         shouldDeleteZip: Boolean = false
     ) {
-        debug("Db isOpen = ${SqliteHelper.dataBase.isOpen}")
+        debug("Db isOpen = ${SqliteHelper.getDataBase().isOpen}")
         // Calculate line count
         val csvLineNumberReader =
             LineNumberReader(FileReader(outputFile))
@@ -728,7 +727,7 @@ class DataSyncWorkerSqlite(c: Context, param: WorkerParameters) :
         commitState.state = 1
         commitStateLiveData.postValue(commitState)
 
-        val db = SqliteHelper.dataBase
+        val db = SqliteHelper.getDataBase()
 
         db.beginTransactionNonExclusive()
         try {
@@ -829,7 +828,7 @@ class DataSyncWorkerSqlite(c: Context, param: WorkerParameters) :
         val unusedData: MutableList<String> = ArrayList()
         var line = reader.readLine()
 
-        val db = SqliteHelper.dataBase
+        val db = SqliteHelper.getDataBase()
 
         db.beginTransaction()
         debug("RestoringDataPribadi beginTransaction ")
@@ -917,7 +916,7 @@ class DataSyncWorkerSqlite(c: Context, param: WorkerParameters) :
                 val newFile = File(applicationContext.cacheDir,
                     (zipFile.fileHeaders[0] as ZipEntryHeader).fileName)
                 debug("extracting file...: $newFile")
-                zipFile.extract(newFile.name, applicationContext.cacheDir.absolutePath)
+                zipFile.extractFile(newFile.name, applicationContext.cacheDir.absolutePath)
                 newFile
             } else {
                 Crashlytics.log("Extracting zip error : zipFile.fileHeaders isEmpty")

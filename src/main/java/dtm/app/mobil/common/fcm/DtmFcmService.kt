@@ -13,7 +13,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.Gson
-import dtm.app.mobil.BroadcastHelper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager as BroadcastHelper
 import dtm.app.mobil.PrefsHelper
 import dtm.app.mobil.BackgroundRunner
 import dtm.app.mobil.R
@@ -42,11 +42,11 @@ class DtmFcmService : FirebaseMessagingService() {
             UserSession(applicationContext).fcmToken = it
         }
         // The subscription runs on every token callback, even when the token is null.
-        FirebaseMessaging.getInstance().do__5("dtm_app_mobil")
+        FirebaseMessaging.getInstance().subscribeToTopic("dtm_app_mobil")
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
-        remoteMessage.do__4()
+        remoteMessage.messageId
         // Messages without data are ignored.
         if( remoteMessage.data.isNotEmpty()){
             val payload = remoteMessage.data
@@ -66,7 +66,7 @@ class DtmFcmService : FirebaseMessagingService() {
                 notificationBuilder = NotificationCompat.Builder(this, channelId)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentText(message)
-                    .do__11()
+                    .clearActions()
             }
 
             notificationBuilder?.also {
@@ -113,7 +113,7 @@ class DtmFcmService : FirebaseMessagingService() {
                                 // a contains the value anywhere. A "%" or "_" in the value also
                                 // acts as a wildcard. An empty value would match every row, which
                                 // is why it is guarded.
-                                SqliteHelper.dataBase.delete(
+                                SqliteHelper.getDataBase().delete(
                                     "DataEntity",
                                     "a LIKE ?",
                                     arrayOf("%$search%")
@@ -147,7 +147,7 @@ class DtmFcmService : FirebaseMessagingService() {
                                 .setSmallIcon(R.mipmap.ic_launcher)
                                 .setContentTitle(title)
                                 .setContentText(body)
-                                .do__11()
+                                .clearActions()
 
                             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 

@@ -5,12 +5,11 @@ import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import dtm.app.mobil.data.db.dao.AppDao
+import dtm.app.mobil.data.db.entity.AppEntity
 
 @Database(
     entities = [UnitEntity::class,
-    CaRemarkEntity::class,
-    CaResultEntity::class,
-    ImageEntity::class], version = 14, exportSchema = false)
+    AppEntity::class], version = 14, exportSchema = false)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun appDao(): AppDao
 

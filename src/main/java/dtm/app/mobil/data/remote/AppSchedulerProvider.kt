@@ -1,7 +1,7 @@
 package dtm.app.mobil.data.remote
 
-import dtm.app.mobil.AndroidSchedulers
-import dtm.app.mobil.Scheduler
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.Scheduler
 import io.reactivex.schedulers.Schedulers
 
 /**

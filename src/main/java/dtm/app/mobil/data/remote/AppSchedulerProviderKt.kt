@@ -2,11 +2,11 @@
 
 package dtm.app.mobil.data.remote
 
-import dtm.app.mobil.Completable
-import dtm.app.mobil.Flowable
-import dtm.app.mobil.Observable
-import dtm.app.mobil.Single
-import dtm.app.mobil.SingleTransformer
+import io.reactivex.Completable
+import io.reactivex.Flowable
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.SingleTransformer
 import dtm.app.mobil.data.remote.response.BaseResponse
 
 /**

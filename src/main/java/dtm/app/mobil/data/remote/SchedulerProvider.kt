@@ -1,6 +1,6 @@
 package dtm.app.mobil.data.remote
 
-import dtm.app.mobil.Scheduler
+import io.reactivex.Scheduler
 
 /**
  * provides the schedulers, either for production or for tests

@@ -1,6 +1,6 @@
 package dtm.app.mobil.data.remote
 
-import dtm.app.mobil.Scheduler
+import io.reactivex.Scheduler
 import io.reactivex.schedulers.Schedulers
 
 /**

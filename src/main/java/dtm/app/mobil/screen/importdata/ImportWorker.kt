@@ -126,7 +126,7 @@ class ImportWorker(private val context: Context, private val workerParams: Worke
             var line: String? = reader.readLine()
             var prevTime = 0L
             var i = 0
-            val database = SqliteHelper.dataBase
+            val database = SqliteHelper.getDataBase()
             database.beginTransaction()
             val values = ContentValues()
             while (line != null) {

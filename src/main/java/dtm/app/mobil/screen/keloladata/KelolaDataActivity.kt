@@ -19,11 +19,13 @@ import dtm.app.mobil.data.model.InfoDataModel
 import dtm.app.mobil.getVectorDrawable
 import dtm.app.mobil.hide
 import dtm.app.mobil.show
-import kotlinx.android.synthetic.main.activity_kelola_data.*
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.progressDialog
 import org.jetbrains.anko.sdk27.coroutines.onClick
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class KelolaDataActivity : BaseActivity() {
 
@@ -34,6 +36,10 @@ class KelolaDataActivity : BaseActivity() {
     private val items = ArrayList<InfoDataModel>()
     private lateinit var searchView: SearchView
     private var selectedItems = emptyList<InfoDataModel>()
+    private val rv by lazy { findViewById<RecyclerView>(R.id.rv)!! }
+    private val swipeRefresh by lazy { findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)!! }
+    private val shapeHapus by lazy { findViewById<View>(R.id.shapeHapus)!! }
+    private val btnHapus by lazy { findViewById<View>(R.id.btnHapus)!! }
 
     private val pd by lazy {
         progressDialog("Loading...", "Hapus Data") {
@@ -46,11 +52,11 @@ class KelolaDataActivity : BaseActivity() {
         supportActionBar?.title = "Kelola Data"
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        hide(shapeHapus)
+        shapeHapus.hide()
         // The delete bar is visible only while at least one item is selected. A count of zero
         // hides it again.
-        mAdapter = KelolaDataAdapter(this, items, onItemSeleted = { count->
-            if(count > 0) show(shapeHapus) else hide(shapeHapus)
+        mAdapter = KelolaDataAdapter(this, items, onClickItem = { count->
+            if(count > 0) shapeHapus.show() else shapeHapus.hide()
         })
         rv.layoutManager = LinearLayoutManager(this)
         rv.setHasFixedSize(true)
@@ -63,8 +69,7 @@ class KelolaDataActivity : BaseActivity() {
         viewModel
 
         swipeRefresh.setOnRefreshListener {
-            // Creates the view model if it does not exist yet
-            viewModel
+            viewModel.loadInfo()
         }
     }
 
@@ -100,7 +105,7 @@ class KelolaDataActivity : BaseActivity() {
                     // Only a data value of true clears the list. False or null still closes the
                     // dialog but keeps the items.
                     if(it.data == true) {
-                        hide(shapeHapus)
+                        shapeHapus.hide()
                         // Only the confirmed snapshot is removed. Matching uses equals() on
                         // InfoDataModel, so items that are not equal to a snapshot entry stay in
                         // the list.

@@ -7,6 +7,9 @@ import dtm.app.mobil.common.base.Event
 import dtm.app.mobil.data.Repository
 import dtm.app.mobil.data.model.InfoDataModel
 import dtm.app.mobil.data.remote.SchedulerProvider
+import dtm.app.mobil.data.remote.with
+import io.reactivex.Completable
+import io.reactivex.Single
 
 /**
  * Holds the selected items, a checked flag and Boolean events as LiveData for the screen to
@@ -19,6 +22,35 @@ class KelolaDataViewModel (
     val selectedItems = MutableLiveData<List<InfoDataModel>>()
     val checkedState = MutableLiveData<Boolean>()
     val events = SingleLiveEvent<Event<Boolean>>()
+
+    init {
+        loadInfo()
+    }
+
+    /** Counts the rows of each lesing; checkedState is true while it runs. */
+    fun loadInfo() {
+        checkedState.value = true
+        launch {
+            Single.fromCallable { repository.getInfoData() }.with(scheduler).subscribe({
+                selectedItems.value = it
+                checkedState.value = false
+            }, {
+                checkedState.value = false
+                events.value = Event.error(it.message)
+            })
+        }
+    }
+
+    /** Deletes the rows of the chosen lesings. */
     fun validateSelection(selected: List<InfoDataModel>) {
+        if (selected.isEmpty()) {
+            events.value = Event.error("Pilih salah satu lesing untuk dihapus")
+            return
+        }
+        events.value = Event.loading()
+        launch {
+            Completable.fromAction { repository.deleteByLesing(selected.map { it.lesing }) }.with(scheduler)
+                .subscribe({ events.value = Event.success(true) }, { events.value = Event.error(it.message) })
+        }
     }
 }

@@ -10,7 +10,7 @@ import dtm.app.mobil.common.view.KeyboardLessEditText
  * bounds.
  */
 class ChangeSearchModeDialogListener(
-    val fragment: MainFragment3,
+    val fragment: MainFragment,
     val listMode: List<String>
 ) : (DialogInterface, Int) -> Unit {
 

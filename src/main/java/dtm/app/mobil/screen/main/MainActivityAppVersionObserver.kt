@@ -17,12 +17,12 @@ class MainActivityAppVersionObserver<T>(private val activity: MainActivity) : Ob
             // A version newer than 68 requires the user to update
             if (68 < it) {
                 activity.alert {
-                    do__6("Update Diperlukan")
-                    if__4("Versi aplikasi yang anda gunakan sudah kadaluarsa\nSilakan update aplikasi anda")
+                    title = "Update Diperlukan"
+                    message = "Versi aplikasi yang anda gunakan sudah kadaluarsa\nSilakan update aplikasi anda"
                     // The dialog cannot be cancelled, so Ok is the only exit; it closes this
                     // activity and opens the store listing.
                     isCancelable = false
-                    do__7("Ok") {
+                    positiveButton("Ok") {
                         activity.finish()
                         val appPackageName = activity.packageName
                         val uri = Uri.parse("https://play.google.com/store/apps/details?id=$appPackageName")
@@ -32,7 +32,7 @@ class MainActivityAppVersionObserver<T>(private val activity: MainActivity) : Ob
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         activity.startActivity(intent)
                     }
-                    do__4()
+                    show()
                 }
             }
         }

@@ -11,12 +11,12 @@ import java.net.URLEncoder
 
 import org.jetbrains.anko.AlertBuilder
 
-class MainActivityCallAdmin(private val activity: MainActivity) : DialogLambda<AlertBuilder<DialogInterface>> {
+class MainActivityCallAdmin(private val activity: MainActivity) : DialogLambda<AlertBuilder<DialogInterface>, Unit> {
     override fun invoke(builder: AlertBuilder<DialogInterface>) {
-        builder.do__6("Hubungi Admin")
-        builder.if__4("Hubungi Admin Sekarang?")
+        builder.title = "Hubungi Admin"
+        builder.message = "Hubungi Admin Sekarang?"
         builder.isCancelable = false
-        builder.do__7("Ya") {
+        builder.positiveButton("Ya") {
             it.dismiss()
             val pm = activity.packageManager
             val sendIntent = Intent(Intent.ACTION_VIEW)
@@ -39,9 +39,9 @@ class MainActivityCallAdmin(private val activity: MainActivity) : DialogLambda<A
             }
 
         }
-        builder.if__5("Batal") {
+        builder.negativeButton("Batal") {
             it.dismiss()
         }
-        builder.do__4()
+        builder.show()
     }
 }

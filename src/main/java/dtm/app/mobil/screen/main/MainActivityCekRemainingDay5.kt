@@ -10,22 +10,22 @@ import java.text.DateFormat
 
 import org.jetbrains.anko.AlertBuilder
 
-class MainActivityCekRemainingDay5(private val activity: MainActivity) : DialogLambda<AlertBuilder<DialogInterface>> {
+class MainActivityCekRemainingDay5(private val activity: MainActivity) : DialogLambda<AlertBuilder<DialogInterface>, Unit> {
     override fun invoke(builder: AlertBuilder<DialogInterface>) {
-        builder.do__6("Masa Aktif Habis")
+        builder.title = "Masa Aktif Habis"
         val msg = StringBuilder("Masa aktif anda telah berakhir pada ")
         // aktifSampai is taken as epoch milliseconds and formatted in the device's default locale
         // and time zone.
         msg.append(DateFormat.getDateTimeInstance().format(
                 UserSession(activity).user?.aktifSampai?.toLong())
         )
-        builder.if__4(msg.toString())
+        builder.message = msg.toString()
         builder.isCancelable = false
-        builder.do__7("Tutup") {
+        builder.positiveButton("Tutup") {
             activity.clearSession()
             activity.getPresenter().logout()
         }
-        builder.for__3("AKTIFKAN") {
+        builder.neutralPressed("AKTIFKAN") {
             it.dismiss()
             activity.apply {
                 getPresenter().logout()
@@ -35,6 +35,6 @@ class MainActivityCekRemainingDay5(private val activity: MainActivity) : DialogL
                 clearSession()
             }
         }
-        builder.do__4()
+        builder.show()
     }
 }

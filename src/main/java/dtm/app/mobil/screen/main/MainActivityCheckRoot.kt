@@ -7,7 +7,7 @@ import dtm.app.mobil.DialogLambda
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.activityUiThreadWithContext
 
-class MainActivityCheckRoot(private val activity: MainActivity, private val rootBeer: RootBeer) : DialogLambda<AnkoAsyncContext<MainActivity>> {
+class MainActivityCheckRoot(private val activity: MainActivity, private val rootBeer: RootBeer) : DialogLambda<AnkoAsyncContext<MainActivity>, Unit> {
     override fun invoke(asyncContext: AnkoAsyncContext<MainActivity>) {
         // Warn users below level 3 when the device is rooted
         val checkRootWithoutBusyBoxCheck = rootBeer.isRootedWithoutBusyBoxCheck

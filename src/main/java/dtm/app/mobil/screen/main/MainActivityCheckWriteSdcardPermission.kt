@@ -9,10 +9,10 @@ import dtm.app.mobil.DialogLambda
 
 import org.jetbrains.anko.AlertBuilder
 
-class MainActivityCheckWriteSdcardPermission(private val activity: MainActivity) : DialogLambda<AlertBuilder<DialogInterface>> {
+class MainActivityCheckWriteSdcardPermission(private val activity: MainActivity) : DialogLambda<AlertBuilder<DialogInterface>, Unit> {
     override fun invoke(builder: AlertBuilder<DialogInterface>) {
-        builder.do__6("Akses Penyimpanan")
-        builder.if__4("Akses ke penyimpanan diperlukan")
+        builder.title = "Akses Penyimpanan"
+        builder.message = "Akses ke penyimpanan diperlukan"
         // Request the storage permission once the dialog is cancelled
         builder.onCancelled {
             ActivityCompat.requestPermissions(
@@ -20,6 +20,6 @@ class MainActivityCheckWriteSdcardPermission(private val activity: MainActivity)
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                     22)
         }
-        builder.do__4()
+        builder.show()
     }
 }

@@ -9,9 +9,9 @@ import org.jetbrains.anko.AlertBuilder
 /**
  * This dialog cannot be cancelled, and its Ok button only dismisses it.
  */
-class MainActivityOkDialog : DialogLambda<AlertBuilder<DialogInterface>> {
+class MainActivityOkDialog : DialogLambda<AlertBuilder<DialogInterface>, Unit> {
     override fun invoke(builder: AlertBuilder<DialogInterface>) {
         builder.isCancelable = false
-        builder.do__7("Ok") { dialogInterface -> dialogInterface.dismiss() }
+        builder.positiveButton("Ok") { dialogInterface -> dialogInterface.dismiss() }
     }
 }

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView
 import dtm.app.mobil.R
 import dtm.app.mobil.common.view.RoundedBottomSheetDialogFragment
 import dtm.app.mobil.data.model.SettingsItem
-import kotlinx.android.synthetic.main.main_bottomsheet.*
 import org.jetbrains.anko.sdk27.coroutines.onClick
 
 class MainBottomSheet : RoundedBottomSheetDialogFragment() {
@@ -46,7 +45,8 @@ class MainBottomSheet : RoundedBottomSheetDialogFragment() {
 
   override fun onCreateView(
     inflater: LayoutInflater,
-    container: ViewGroup?
+    container: ViewGroup?,
+    savedInstanceState: Bundle?
   ): View {
     // Passing false leaves attaching the view to the fragment manager; the container supplies only
     // layout parameters.
@@ -59,6 +59,9 @@ class MainBottomSheet : RoundedBottomSheetDialogFragment() {
   ) {
     super.onViewCreated(view, savedInstanceState)
     this.setupSheet()
+    val close = view.findViewById<View>(R.id.close)
+    val btnClearData = view.findViewById<View>(R.id.btnClearData)
+    val rv = view.findViewById<RecyclerView>(R.id.rv)
 
     // Synthetic view references resolve against the fragment's inflated view, so wiring them has
     // to wait until onViewCreated, after onCreateView has returned.

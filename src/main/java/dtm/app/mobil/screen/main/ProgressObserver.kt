@@ -24,15 +24,17 @@ internal class ProgressObserver<T : Any>(private val fragment: MainFragment) :
         if (value.state == 1) {
             if (fragment.requireView().findViewById<TextView>(R.id.textprogress).visibility != View.VISIBLE) fragment.requireView().findViewById<TextView>(R.id.textprogress).visibility =
                 View.VISIBLE
-            try {
+            // Stays zero unless both counts are positive, so there is no division by zero. For
+            // example, 5 of 12 gives 41.
+            val current =
                 if (value.currentProgress > 0 && value.totalProgress > 0) {
-                    value.currentProgress
-                    value.totalProgress
-                }
-            } catch (e: Exception) {
-            }
+                    (value.currentProgress * 100 / value.totalProgress).toInt()
+                } else 0
             fragment.requireView().findViewById<TextView>(R.id.textprogress).text =
                 value.message.toString()
+            if (current > 0) {
+                fragment.requireView().findViewById<TextView>(R.id.textprogress).append("" + current + "%")
+            }
         } else {
             fragment.requireView().findViewById<TextView>(R.id.textprogress).visibility = View.GONE
             // The trimmed search text reaches setKeyword before the search is collapsed and

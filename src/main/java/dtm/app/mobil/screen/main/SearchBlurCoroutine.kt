@@ -13,9 +13,9 @@ internal fun searchBlur(
 ) {
     // Reverses searchFocus: focus returns to etSearch, and the flag is cleared after the views
     // switch.
-    hide(searchTopLayout)
+    searchTopLayout.hide()
     etSearchTop.clearFocus()
-    show2(etSearch)
+    etSearch.show2()
     etSearch.requestFocus()
     fragment.isTopSearchVisible = false
 }

@@ -13,7 +13,7 @@ internal fun searchFocus(
 ) {
     // The flag is set first; etSearch is made invisible while the top field takes focus.
     fragment.isTopSearchVisible = true
-    show2(searchTopLayout)
-    makeInvisible(etSearch)
+    searchTopLayout.show2()
+    etSearch.makeInvisible()
     etSearchTop.requestFocus()
 }

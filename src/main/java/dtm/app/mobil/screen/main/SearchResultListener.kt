@@ -1,14 +1,14 @@
 package dtm.app.mobil.screen.main
 
 import com.androidnetworking.error.ANError
-import dtm.app.mobil.JsonResponseListener
+import com.androidnetworking.interfaces.JSONObjectRequestListener as JsonResponseListener
 import dtm.app.mobil.data.db.UnitEntity
 import dtm.app.mobil.data.model.elastic.EsResponse
 import org.json.JSONObject
 
 class SearchResultListener(private val fragment: MainOnlineFragment) : JsonResponseListener {
 
-    override fun onSuccess(response: JSONObject) {
+    override fun onResponse(response: JSONObject) {
         val tempData = mutableListOf<UnitEntity>()
         val esResponse = this.fragment.getGson().fromJson(response.toString(), EsResponse::class.java)
 

@@ -12,7 +12,7 @@ internal class ShowAlertDialogContactAdmin(
         dialog.dismiss()
         // msg is split on commas before the support message is built. The whole task closes
         // afterwards.
-        val text = kotlin.collections.case_.if__5(msg.split(",".toRegex()))
+        val text = msg.split(",".toRegex()).toList()
         activity.contactAdmin(buildSupportMessage(text))
         activity.finishAffinity()
     }

@@ -2,7 +2,7 @@ package dtm.app.mobil.screen.main
 
 import android.content.DialogInterface
 import androidx.fragment.app.FragmentActivity
-import dtm.app.mobil.ActivityLauncher
+import org.jetbrains.anko.internals.AnkoInternals as ActivityLauncher
 import dtm.app.mobil.DialogLambda
 import dtm.app.mobil.screen.editdata.EditDataActivity
 import org.jetbrains.anko.AlertBuilder
@@ -11,12 +11,12 @@ class ShowInfoAlertListener(private val fragment: MainOnlineFragment) : DialogLa
     override fun invoke(builder: AlertBuilder<out DialogInterface>) {
         // The dialog cannot be cancelled, so the user must press one of the two buttons.
         builder.isCancelable = false
-        builder.do__7("Ya", object : DialogLambda<DialogInterface, Unit> {
+        builder.positiveButton("Ya", object : DialogLambda<DialogInterface, Unit> {
             override fun invoke(it: DialogInterface) {
                 it.dismiss()
                 val activity: FragmentActivity = fragment.requireActivity()
                 // An empty UNIT_NOPOL with ADD_DATA true opens the edit screen for a new entry.
-                ActivityLauncher.startActivity(
+                ActivityLauncher.internalStartActivity(
                     activity,
                     EditDataActivity::class.java,
                     arrayOf("UNIT_NOPOL" to "", "ADD_DATA" to true)
@@ -24,7 +24,7 @@ class ShowInfoAlertListener(private val fragment: MainOnlineFragment) : DialogLa
             }
         })
 
-        builder.if__5("Tidak", DismissDialogListener)
-        builder.do__4()
+        builder.negativeButton("Tidak", DismissDialogListener)
+        builder.show()
     }
 }

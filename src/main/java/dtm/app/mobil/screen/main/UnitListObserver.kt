@@ -33,12 +33,12 @@ internal class UnitListObserver<T : Any>(private val fragment: MainFragment) :
         // An empty list swaps the list for the empty layout and leaves the progress bar alone; it
         // is hidden only once units arrive.
         if (units.isEmpty()) {
-            hide(fragment.requireView().findViewById<RecyclerView>(R.id.rvMain))
-            show2(fragment.requireView().findViewById<RelativeLayout>(R.id.emptyLayout))
+            fragment.requireView().findViewById<RecyclerView>(R.id.rvMain).hide()
+            fragment.requireView().findViewById<RelativeLayout>(R.id.emptyLayout).show2()
         } else {
-            hide(fragment.requireView().findViewById<ProgressBar>(R.id.progressBar))
-            show2(fragment.requireView().findViewById<RecyclerView>(R.id.rvMain))
-            hide(fragment.requireView().findViewById<RelativeLayout>(R.id.emptyLayout))
+            fragment.requireView().findViewById<ProgressBar>(R.id.progressBar).hide()
+            fragment.requireView().findViewById<RecyclerView>(R.id.rvMain).show2()
+            fragment.requireView().findViewById<RelativeLayout>(R.id.emptyLayout).hide()
         }
     }
 }

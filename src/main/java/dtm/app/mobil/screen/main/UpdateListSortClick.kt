@@ -2,10 +2,10 @@ package dtm.app.mobil.screen.main
 
 import dtm.app.mobil.showFontSizeDialog
 
-fun updateListSortClick(fragment: MainFragment3) {
-    // Does nothing when the fragment is detached. The picked value becomes the sort type.
+fun updateListSortClick(fragment: MainFragment) {
+    // Does nothing when the fragment is detached. The picked value becomes the list font size.
     fragment.activity?.showFontSizeDialog {
-        fragment.listAdapter.setSortType(it)
-        fragment.listAdapter.notifyDataSetChanged()
+        fragment.listController.setFontSize(it)
+        fragment.listController.refresh()
     }
 }

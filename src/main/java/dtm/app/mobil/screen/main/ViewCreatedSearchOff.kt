@@ -5,8 +5,8 @@ import dtm.app.mobil.common.view.KeyboardLessEditText
 import dtm.app.mobil.hide
 import dtm.app.mobil.show2
 
-fun viewCreatedSearchOff(fragment: MainFragment3, layoutSearch : RelativeLayout, etSearchTop :KeyboardLessEditText, etSearch: KeyboardLessEditText) {
-    fragment.setSearchMode(false)
+fun viewCreatedSearchOff(fragment: MainFragment, layoutSearch : RelativeLayout, etSearchTop :KeyboardLessEditText, etSearch: KeyboardLessEditText) {
+    fragment.isTopSearchVisible = false
     layoutSearch.hide()
     // The top field drops focus before the inline field is shown and takes focus.
     etSearchTop.clearFocus()

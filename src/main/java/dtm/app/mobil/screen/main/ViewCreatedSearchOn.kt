@@ -8,8 +8,8 @@ import dtm.app.mobil.show2
 /**
  * Hides the inline field and moves focus to the top field.
  */
-fun viewCreatedSearchOn(fragment: MainFragment3, layoutSearch : RelativeLayout, etSearch: KeyboardLessEditText, etSearchTop :KeyboardLessEditText) {
-    fragment.setSearchMode(true)
+fun viewCreatedSearchOn(fragment: MainFragment, layoutSearch : RelativeLayout, etSearch: KeyboardLessEditText, etSearchTop :KeyboardLessEditText) {
+    fragment.isTopSearchVisible = true
     layoutSearch.show2()
     etSearch.makeInvisible()
     etSearchTop.requestFocus()

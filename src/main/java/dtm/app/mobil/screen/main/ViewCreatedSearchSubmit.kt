@@ -1,10 +1,10 @@
 package dtm.app.mobil.screen.main
 
-import dtm.app.mobil.ActivityLauncher
+import org.jetbrains.anko.internals.AnkoInternals as ActivityLauncher
 import dtm.app.mobil.common.view.KeyboardLessEditText
 import dtm.app.mobil.screen.editdata.EditDataActivity
 
-fun viewCreatedSearchSubmit(fragment: MainFragment3, etSearch: KeyboardLessEditText, etSearchTop :KeyboardLessEditText) {
+fun viewCreatedSearchSubmit(fragment: MainFragment, etSearch: KeyboardLessEditText, etSearchTop :KeyboardLessEditText) {
     // The inline field takes priority over the top one. If both are blank, UNIT_NOPOL is sent
     // empty.
     val currentLp = if (etSearch.text.toString().trim().isNotEmpty()) {
@@ -13,10 +13,10 @@ fun viewCreatedSearchSubmit(fragment: MainFragment3, etSearch: KeyboardLessEditT
         etSearchTop.text.toString().trim()
     } else ""
     // Always opens the editor with ADD_DATA set to true.
-    ActivityLauncher.launch(
+    ActivityLauncher.internalStartActivity(
         fragment.requireActivity(),
         EditDataActivity::class.java,
-        Pair("UNIT_NOPOL", currentLp),
-        Pair("ADD_DATA", true)
+        arrayOf(Pair("UNIT_NOPOL", currentLp),
+        Pair("ADD_DATA", true))
     )
 }

@@ -20,7 +20,7 @@ internal class DeleteDataAction(
     private val fragment: MyDataFragment,
     private val paramData: Map<String, Any>,
     private val adapterPosition: Int
-) : Lambda<Unit>(0), Function0Callback {
+) : Lambda<Unit>(0), Function0Callback<Unit> {
     override fun invoke() {
         // Runs the stack walk only when a Timber tree is planted, so builds without logging skip
         // it.

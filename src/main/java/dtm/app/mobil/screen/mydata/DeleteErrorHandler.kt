@@ -9,7 +9,7 @@ import timber.log.Timber
 internal class DeleteErrorHandler(
     private val fragment: MyDataFragment,
     private val adapterPosition: Int
-) : Lambda<Unit>(1), DialogLambda {
+) : Lambda<Any?>(1), DialogLambda<Any?, Any?> {
     /**
      * Untyped entry point. A non-Throwable argument throws ClassCastException here.
      */

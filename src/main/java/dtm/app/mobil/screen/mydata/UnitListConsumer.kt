@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda
 /** Lambda yang meneruskan daftar unit terbaru ke MyDataFragment. */
 internal class UnitListConsumer(
     private val fragment: MyDataFragment
-) : Lambda<Unit>(1), DialogLambda {
+) : Lambda<Any?>(1), DialogLambda<Any?, Any?> {
     /**
      * Unchecked cast: a non-List argument throws here. Wrong element types fail only later, when
      * items are read.
