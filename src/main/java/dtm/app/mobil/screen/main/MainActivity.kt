@@ -48,7 +48,7 @@ class MainActivity : BaseActivity() {
 
     fun getSession() = UserSession(this)
 
-    fun getPresenter() = viewModel
+    fun getPresenter() = this
 
     fun clearSession() = getSession().clear()
 
