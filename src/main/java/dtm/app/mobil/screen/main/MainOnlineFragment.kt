@@ -61,8 +61,6 @@ class MainOnlineFragment : BaseFragment() {
     }
 
     fun search(query: String) {
-        unitList.clear()
-        adapter?.refresh()
         AndroidNetworking.get(UrlOnlineProvider())
             .addQueryParameter("q", query)
             .addQueryParameter("field", if (searchByNopol) "nopol" else "noka")
@@ -83,11 +81,12 @@ class MainOnlineFragment : BaseFragment() {
 
     fun checkVersion() = (requireActivity() as MainActivity).viewModel.checkVersion()
 
-    /** Hands the answer to SearchResultListener; a new search that finds nothing offers to add the unit. */
+    /** Hands the answer to SearchResultListener (a new search's answer replaces the list); a new search that finds nothing offers to add the unit. */
     private inner class ResultListener(private val newSearch: Boolean) : JSONObjectRequestListener {
         private val listener = SearchResultListener(this@MainOnlineFragment)
 
         override fun onResponse(response: JSONObject) {
+            if (newSearch) unitList.clear()
             listener.onResponse(response)
             if (newSearch && unitList.isEmpty() && isAdded)
                 requireContext().alert("Data tidak ditemukan. Tambahkan data baru?", "Info", ShowInfoAlertListener(this@MainOnlineFragment))
