@@ -38,6 +38,7 @@ class InvisibleFragment : Fragment() {
             if (grantResults.getOrNull(i) == PackageManager.PERMISSION_GRANTED) {
                 builder.grantedPermissions.add(permission)
                 builder.deniedPermissions.remove(permission)
+                builder.requestedPermissions.remove(permission)
             } else {
                 builder.deniedPermissions.add(permission)
                 @Suppress("DEPRECATION")

@@ -17,7 +17,7 @@ class PermissionBuilder(
 
     val grantedPermissions = HashSet<String>()
     /**
-     * Anything placed here is reported as denied by finishRequest, even if it is granted later.
+     * Anything placed here is reported as denied by finishRequest until a later request grants it.
      */
     val requestedPermissions = HashSet<String>()
     val deniedPermissions = HashSet<String>()

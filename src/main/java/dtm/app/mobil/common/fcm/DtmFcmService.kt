@@ -101,7 +101,7 @@ class DtmFcmService : FirebaseMessagingService() {
                             val user: UserModel? = Gson().fromJson(userJson, UserModel::class.java)
                             ses.user = user
                             // A missing aktifSampai is counted from 0.
-                            val lastDate = user?.aktifSampai?.toLong() ?: 0L
+                            val lastDate = user?.aktifSampai?.toLongOrNull() ?: 0L
                             PrefsHelper.put("remainingDay", lastDate.countDaysLeft())
                         }
                     }

@@ -3,12 +3,14 @@ package dtm.app.mobil.screen.main
 import android.app.AlertDialog
 import android.inputmethodservice.Keyboard
 import android.view.View
+import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.error.ANError
 import com.androidnetworking.interfaces.JSONObjectRequestListener
 import com.google.gson.Gson
+import dtm.app.mobil.ConnectivityChecker
 import dtm.app.mobil.R
 import dtm.app.mobil.common.base.BaseFragment
 import dtm.app.mobil.common.view.KbView
@@ -20,6 +22,8 @@ import dtm.app.mobil.screen.main.adapter.UnitAdapter
 import dtm.app.mobil.show
 import org.jetbrains.anko.alert
 import org.json.JSONObject
+import org.koin.android.ext.android.getKoin
+import org.koin.core.scope.ScopeDefinition
 
 /** Searches the backend, a page at a time. */
 class MainOnlineFragment : BaseFragment() {
@@ -60,7 +64,15 @@ class MainOnlineFragment : BaseFragment() {
         }
     }
 
+    private val connectivityChecker by lazy {
+        ConnectivityCheckerInject(this, null, getKoin().getScope(ScopeDefinition.ROOT_SCOPE_ID), null).invoke() as ConnectivityChecker
+    }
+
     fun search(query: String) {
+        if (!connectivityChecker.isConnected()) {
+            Toast.makeText(requireContext(), "Tidak ada koneksi internet", Toast.LENGTH_SHORT).show()
+            return
+        }
         AndroidNetworking.get(UrlOnlineProvider())
             .addQueryParameter("q", query)
             .addQueryParameter("field", if (searchByNopol) "nopol" else "noka")

@@ -2,6 +2,7 @@ package dtm.app.mobil.screen.main
 
 import android.app.AlertDialog
 import android.os.Looper
+import android.net.ConnectivityManager
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
@@ -120,6 +122,9 @@ class MainOnlineFragmentTest {
             assertEquals(found, nopols())
             assertEquals(3, fragment.requireView().findViewById<RecyclerView>(R.id.rvMain).adapter!!.itemCount)
             assertNull(offer())
+            shadowOf(fragment.requireContext().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+            fragment.search("B")
+            assertEquals("Tidak ada koneksi internet", ShadowToast.getTextOfLatestToast())
         } finally {
             backend.start(port)
         }
