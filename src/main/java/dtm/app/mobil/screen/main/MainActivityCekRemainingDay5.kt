@@ -17,7 +17,7 @@ class MainActivityCekRemainingDay5(private val activity: MainActivity) : DialogL
         // aktifSampai is taken as epoch milliseconds and formatted in the device's default locale
         // and time zone.
         msg.append(DateFormat.getDateTimeInstance().format(
-                UserSession(activity).user?.aktifSampai?.toLong())
+                UserSession(activity).user?.aktifSampai?.toLongOrNull() ?: 0L)
         )
         builder.message = msg.toString()
         builder.isCancelable = false
