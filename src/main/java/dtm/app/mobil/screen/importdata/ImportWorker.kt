@@ -63,7 +63,7 @@ class ImportWorker(private val context: Context, private val workerParams: Worke
             progressState.message = "Gagal. File ${filePath} tidak ditemukan"
             progressState.state = 2
             progressState.success = false
-            progress.value = progressState
+            progress.postValue(progressState)
             // A missing file is reported as finished (state 2) and unsuccessful before any
             // notification is shown.
             return Result.Failure()
@@ -76,7 +76,7 @@ class ImportWorker(private val context: Context, private val workerParams: Worke
             progressState.message = "Berhasil"
             progressState.state = 2
             progressState.success = true
-            progress.value = progressState
+            progress.postValue(progressState)
             Result.Success()
         } else Result.Failure()
     }
@@ -136,7 +136,7 @@ class ImportWorker(private val context: Context, private val workerParams: Worke
                     val progress =
                         if (lineCount > 0) (i * 100 / lineCount).toInt() else 0
                     importState.message = "Memasang...$progress%"
-                    ImportWorker.progress.value = importState
+                    ImportWorker.progress.postValue(importState)
                     showProgress("$actionStr...$progress%", progress, false)
                 }
 
@@ -177,7 +177,7 @@ class ImportWorker(private val context: Context, private val workerParams: Worke
             // Deletes run after all inserts, inside the same transaction.
             if (!wipe && codes.isNotEmpty()) {
                 importState.currentProgress = importState.totalProgress
-                progress.value = importState
+                progress.postValue(importState)
                 var codeStr = ""
                 run {
                     var i = 0
@@ -202,7 +202,7 @@ class ImportWorker(private val context: Context, private val workerParams: Worke
 
             importState.message = "Memasang...100%"
             showProgress("$actionStr...100%", 100, false)
-            progress.value = importState
+            progress.postValue(importState)
 
             // Inserts and deletes are committed together, once for the whole file.
             database.setTransactionSuccessful()
@@ -214,7 +214,7 @@ class ImportWorker(private val context: Context, private val workerParams: Worke
             progressState.success = false
             progressState.message = "Gagal\n" + e.message
             progressState.state = 2
-            progress.value = progressState
+            progress.postValue(progressState)
             showResult("Import gagal")
             return false
         }

@@ -110,7 +110,8 @@ class KelolaDataActivity : BaseActivity() {
                         // InfoDataModel, so items that are not equal to a snapshot entry stay in
                         // the list.
                         items.removeAll(selectedItems)
-                        mAdapter.notifyDataSetChanged()
+                        // Filtering again drops them from a search result too (an empty query shows all)
+                        mAdapter.filter.filter(searchView.query)
                     }
                 }
             }
