@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.androidnetworking.AndroidNetworking
+import com.google.gson.reflect.TypeToken
 import dtm.app.mobil.ApiConfig
 
 /** Sends the data of a row the user deleted to the backend. */
@@ -13,7 +14,7 @@ class UploadDeletedWorker(c: Context, params: WorkerParameters) : Worker(c, para
         val response = AndroidNetworking.post(ApiConfig.baseUrl + "deleted")
             .addBodyParameter(params)
             .build()
-            .executeForJSONObject()
-        return if (response.isSuccess && response.result.optBoolean("success")) Result.success() else Result.retry()
+            .executeForParsed(object : TypeToken<Response>() {})
+        return if (response.isSuccess && response.result.success) Result.success() else Result.retry()
     }
 }
