@@ -9,6 +9,7 @@ import dtm.app.mobil.data.db.AuthHelper
 import dtm.app.mobil.data.db.SqliteHelper
 import dtm.app.mobil.data.remote.AppSchedulerProvider
 import dtm.app.mobil.data.remote.SchedulerProvider
+import dtm.app.mobil.data.session.UserSession
 import dtm.app.mobil.screen.keloladata.KelolaDataViewModel
 import dtm.app.mobil.screen.main.MainViewModel
 import org.koin.android.ext.koin.androidContext
@@ -24,9 +25,11 @@ class App : Application() {
         instance = this
         AuthHelper.init(this)
         SqliteHelper.init(this)
-        // The online search reads its endpoints from the preferences: they follow the backend in use
+        // The online search reads its endpoints and header from the preferences: they follow the
+        // backend in use and the signed-in user
         putValue(getPreferences(), "endpoint_pencarian_online", ApiConfig.baseUrl + "search")
         putValue(getPreferences(), "endpoint_loadmore_pencarian_online", ApiConfig.baseUrl + "search/scroll")
+        putValue(getPreferences(), "authorization_header", UserSession(this).user?.loginkey ?: "")
         stopKoin()
         startKoin {
             androidContext(this@App)
