@@ -3,7 +3,6 @@ package dtm.app.mobil.screen.main
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.os.Looper
 import android.provider.Settings
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -164,11 +163,9 @@ class MainActivityTest {
     }
 
     @Test
-    fun newsAndSyncMessagesAreShown() {
-        val activity = start()
+    fun newsFromTheNotificationAndSyncMessagesAreShown() {
         getPreferences().edit().putString("berita", """{"data":{"title":"Info","body":"Data baru tersedia"}}""").commit()
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent("berita"))
-        idle()
+        val activity = start(Intent(context, MainActivity::class.java).putExtra("berita", true))
         val news = dialog("Info")
         assertEquals("Data baru tersedia", message(news))
         click(news, AlertDialog.BUTTON_POSITIVE)
