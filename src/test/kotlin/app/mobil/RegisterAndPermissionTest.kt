@@ -33,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import dtm.app.mobil.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
 class RegisterAndPermissionTest {
@@ -40,11 +41,6 @@ class RegisterAndPermissionTest {
     private val looper = shadowOf(Looper.getMainLooper())
     private val activity by lazy { Robolectric.buildActivity(FragmentActivity::class.java).setup().get() }
     private var result: List<Any>? = null
-
-    private fun await(done: () -> Boolean) {
-        repeat(250) { looper.idle(); if (done()) return; Thread.sleep(20) }
-        throw AssertionError("timed out")
-    }
 
     private fun request(vararg p: String) = PermissionChecker.newRequest(activity).request(*p)
     private fun finished(all: Boolean, granted: Set<String>, denied: List<String>) = assertEquals(listOf(all, granted, denied), result)
@@ -73,10 +69,10 @@ class RegisterAndPermissionTest {
         try {
             val vm = GlobalContext.get().get<RegisterViewModel>()
             vm.register("Budi", "", "rahasia", "0812", "Bandung", "dev1")
-            await { vm.errorLiveData.value != null }
+            idleUntil { vm.errorLiveData.value != null }
             assertEquals("Email wajib diisi", vm.errorLiveData.value)
             vm.register("Budi", "budi@x.id", "rahasia", "0812", "Bandung", "dev1")
-            await { vm.userLiveData.value != null && AuthHelper.getLastAuth().email != null }
+            idleUntil { vm.userLiveData.value != null && AuthHelper.getLastAuth().email != null }
             assertEquals("Bandung", server.registered.single()["kota"])
             assertEquals("budi@x.id", vm.userLiveData.value!!.email)
             assertEquals(LastAuth("budi@x.id", "rahasia"), AuthHelper.getLastAuth())
@@ -147,7 +143,7 @@ class RegisterAndPermissionTest {
         dao.deleteApp(AppEntity(1, "", ""))
         assertEquals(listOf(AppEntity(2, "b2", "p2")), dao.allApps())
         val live = dao.getApp(2).apply { observeForever {} }
-        await { live.value != null }
+        idleUntil { live.value != null }
         assertEquals("b2", live.value!!.n)
         db.close()
     }

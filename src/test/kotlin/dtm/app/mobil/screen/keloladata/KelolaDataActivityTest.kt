@@ -10,7 +10,6 @@ import dtm.app.mobil.R
 import dtm.app.mobil.data.db.SqliteHelper
 import dtm.app.mobil.screen.main.MainActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import dtm.app.mobil.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
 class KelolaDataActivityTest {
@@ -35,17 +35,7 @@ class KelolaDataActivityTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.onOptionsItemSelected(RoboMenuItem(3))
         activity = Robolectric.buildActivity(KelolaDataActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        until { rv.adapter!!.itemCount == 3 }
-    }
-
-    private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond() || System.currentTimeMillis() > end) break
-            Thread.sleep(20)
-        }
-        assertTrue(cond())
+        idleUntil { rv.adapter!!.itemCount == 3 }
     }
 
     private fun lines() = (0 until rv.childCount).map { i -> rv.getChildAt(i).let {
@@ -70,7 +60,7 @@ class KelolaDataActivityTest {
         assertEquals(View.VISIBLE, bar.visibility)
         hapus()
         ya()
-        until { lines() == listOf("ADIRA=1", "MANDIRI=3") }
+        idleUntil { lines() == listOf("ADIRA=1", "MANDIRI=3") }
         assertEquals(listOf("ADIRA", "MANDIRI", "MANDIRI", "MANDIRI"), lesings().sorted())
         assertEquals(View.GONE, bar.visibility)
     }
@@ -78,18 +68,18 @@ class KelolaDataActivityTest {
     @Test fun searchNarrowsListAndDeletesOnlyVisibleChoice() {
         val search = KelolaDataActivity::class.java.getDeclaredField("searchView").apply { isAccessible = true }.get(activity) as SearchView
         search.setQuery("man", false)
-        until { lines() == listOf("MANDIRI=3") }
+        idleUntil { lines() == listOf("MANDIRI=3") }
         check(0)
         search.setQuery("bc", false)
-        until { lines() == listOf("BCA=2") }
+        idleUntil { lines() == listOf("BCA=2") }
         hapus()
         assertEquals("Pilih salah satu lesing untuk dihapus", ShadowToast.getTextOfLatestToast())
         check(0)
         hapus()
         ya()
-        until { lines().isEmpty() }
+        idleUntil { lines().isEmpty() }
         assertEquals(4, lesings().size)
         search.setQuery("", false)
-        until { lines() == listOf("ADIRA=1", "MANDIRI=3") }
+        idleUntil { lines() == listOf("ADIRA=1", "MANDIRI=3") }
     }
 }

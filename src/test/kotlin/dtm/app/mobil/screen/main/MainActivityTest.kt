@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.lang.ref.WeakReference
+import dtm.app.mobil.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -60,11 +61,6 @@ class MainActivityTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(check: () -> Boolean) {
-        repeat(150) { idle(); if (check()) return; Thread.sleep(20) }
-        assertTrue("condition not met", check())
-    }
 
     private fun signIn(activeFor: Long, level: String = "0") {
         UserSession(context).user = UserModel(email = "budi@dtm.local", nama = "Budi", level = level,
@@ -114,7 +110,7 @@ class MainActivityTest {
         assertTrue(activity.loadingDialog.isShowing)
         DataSyncWorkerSqlite.commitStateLiveData.value = UiState(0, "", false)
         assertFalse(activity.loadingDialog.isShowing)
-        waitFor { ShadowDialog.getShownDialogs().any { it.isShowing && shadowOf(it as AlertDialog).title == "Update Diperlukan" } }
+        idleUntil { ShadowDialog.getShownDialogs().any { it.isShowing && shadowOf(it as AlertDialog).title == "Update Diperlukan" } }
         click(dialog("Update Diperlukan"), AlertDialog.BUTTON_POSITIVE)
         assertTrue(activity.isFinishing)
         assertTrue(shadowOf(activity).nextStartedActivity.data.toString().endsWith("id=dtm.app.mobil"))
@@ -154,7 +150,7 @@ class MainActivityTest {
         putValue(getPreferences(), "listMode", 2)
         shadow.clickMenuItem(5)
         click(dialog("Restart Aplikasi?"), AlertDialog.BUTTON_POSITIVE)
-        waitFor { activity.isFinishing }
+        idleUntil { activity.isFinishing }
         assertFalse(getPreferences().contains("listMode"))
         assertEquals(Intent.ACTION_MAIN, shadow.nextStartedActivity.action)
         signIn(-DAY)

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.concurrent.Executors
+import dtm.app.mobil.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
 class MyDataFragmentTest {
@@ -63,16 +64,6 @@ class MyDataFragmentTest {
     private fun nopols() = SqliteHelper.getDataBase().rawQuery("SELECT a FROM DataEntity ORDER BY a", null)
         .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
 
-    private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond() || System.currentTimeMillis() > end) break
-            Thread.sleep(20)
-        }
-        assertTrue(cond())
-    }
-
     private fun open(): MyDataFragment {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_mydata
@@ -95,22 +86,22 @@ class MyDataFragmentTest {
         val picker = shadowOf(activity).nextStartedActivityForResult
         assertEquals(DocPickerActivity::class.java.name, picker.intent.component!!.className)
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra("path", csv.path))
-        until { f.text(R.id.textProgress) == "Berhasil" }
+        idleUntil { f.text(R.id.textProgress) == "Berhasil" }
         assertEquals(csv.path, f.text(R.id.textFilePath))
         assertEquals(2, ImportWorker.getProgress().value!!.state)
         assertEquals(listOf("A1@", "A3@", "B2@"), nopols())
         assertEquals("XENIA,ADIRA,1,2,JKT,AMIR,NK1,NS1", SqliteHelper.getDataBase().rawQuery("SELECT b FROM DataEntity WHERE a='A1@'", null).use { it.moveToFirst(); it.getString(0) })
-        until { f.count() == 3 }
+        idleUntil { f.count() == 3 }
     }
 
     @Test fun importOfMissingOrUnreadableFileReportsFailure() {
         val f = open()
         f.importData(File(ctx.filesDir, "none.csv").path)
-        until { f.text(R.id.textProgress).startsWith("Gagal\nGagal. File") }
+        idleUntil { f.text(R.id.textProgress).startsWith("Gagal\nGagal. File") }
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
         ya()
         f.importData(ctx.filesDir.path) // a folder: reading it fails
-        until { ImportWorker.getProgress().value!!.run { state == 2 && !success && message.startsWith("Gagal\n") } }
+        idleUntil { ImportWorker.getProgress().value!!.run { state == 2 && !success && message.startsWith("Gagal\n") } }
     }
 
     @Test fun backupHoldsPersonalRowsAndRestoreBringsThemBack() {
@@ -123,28 +114,28 @@ class MyDataFragmentTest {
         f.requireView().findViewById<TextView>(R.id.btnRestore).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         ya()
-        until { f.count() == 2 }
+        idleUntil { f.count() == 2 }
         assertEquals(listOf("P1@", "P2@"), nopols())
     }
 
     @Test fun deleteRemovesRowAndReportsItToBackend() {
         row("D1@"); row("D2@")
         val f = open()
-        until { f.count() == 2 }
+        idleUntil { f.count() == 2 }
         val rv = f.requireView().findViewById<RecyclerView>(R.id.rvMyData)
         SqliteHelper.getDataBase().delete("DataEntity", "a = ?", arrayOf("D1@"))
         rv.getChildAt(0).performLongClick()
         ya()
-        until { ShadowToast.getTextOfLatestToast() == "Gagal menghapus data" }
+        idleUntil { ShadowToast.getTextOfLatestToast() == "Gagal menghapus data" }
         assertEquals(2, f.count())
         rv.getChildAt(1).performLongClick()
         ya()
-        until { ShadowToast.getTextOfLatestToast() == "Data berhasil dihapus" }
+        idleUntil { ShadowToast.getTextOfLatestToast() == "Data berhasil dihapus" }
         assertEquals(1, f.count())
         assertEquals(emptyList<String>(), nopols())
         val wm = WorkManager.getInstance(ctx)
         val work = wm.getWorkInfosByTag(UploadDeletedWorker::class.java.name).get().single()
         WorkManagerTestInitHelper.getTestDriver(ctx)!!.setAllConstraintsMet(work.id)
-        until { server.deleted.any { it["nopol"] == "D2@" && it["lesing"] == "BCA" } }
+        idleUntil { server.deleted.any { it["nopol"] == "D2@" && it["lesing"] == "BCA" } }
     }
 }
