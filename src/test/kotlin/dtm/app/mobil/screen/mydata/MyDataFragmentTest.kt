@@ -23,6 +23,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Before
 import org.junit.BeforeClass
@@ -30,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -49,7 +51,8 @@ class MyDataFragmentTest {
     }
 
     private val ctx = RuntimeEnvironment.getApplication()
-    private lateinit var activity: MainActivity
+    private lateinit var controller: ActivityController<MainActivity>
+    private val activity get() = controller.get()
 
     @Before fun setUp() {
         // A background executor, as on a device: the workers run off the main thread
@@ -58,6 +61,9 @@ class MyDataFragmentTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
     }
 
+    // ImportWorker's progress outlives the test: the screen stops observing it
+    @After fun tearDown() { if (::controller.isInitialized) controller.destroy() }
+
     private fun row(nopol: String, lesing: String = "BCA", mobil: String = "AVANZA") =
         SqliteHelper.getDataBase().execSQL("INSERT INTO DataEntity VALUES(?,?,'')", arrayOf(nopol, "$mobil,$lesing,1,2,JKT,NAMA,NK,NS"))
 
@@ -65,7 +71,7 @@ class MyDataFragmentTest {
         .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
 
     private fun open(): MyDataFragment {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_mydata
         shadowOf(Looper.getMainLooper()).idle()
         return activity.supportFragmentManager.findFragmentById(R.id.container) as MyDataFragment
