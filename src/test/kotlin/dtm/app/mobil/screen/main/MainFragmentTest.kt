@@ -28,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import dtm.app.mobil.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
 class MainFragmentTest {
@@ -67,7 +68,10 @@ class MainFragmentTest {
         codes.forEach { listener.onKey(it, intArrayOf(it)) }
     }
 
-    private fun rows() = view<RecyclerView>(R.id.rvMain).let { rv -> (0 until rv.childCount).map { rv.getChildAt(it) as TextView } }
+    private fun rows() = view<RecyclerView>(R.id.rvMain).let { rv ->
+        idleUntil { rv.childCount > 0 }
+        (0 until rv.childCount).map { rv.getChildAt(it) as TextView }
+    }
 
     @Test
     fun keysSearchByNopolStartAndCharSearchAnywhere() {
