@@ -133,6 +133,8 @@ class SqliteHelper(val c: Context) : SQLiteOpenHelper(c, DB_NAME, null, 14) {
     }
 
     protected fun finalize() {
+        // A helper that reInit replaced must leave its successor's database open
+        if (SqliteHelper.helper !== this) return
         if (SqliteHelper.database != null) {
             if (SqliteHelper.database!!.isOpen) {
                 SqliteHelper.database!!.close()
