@@ -49,7 +49,7 @@ class MyDataFragment : BaseFragment() {
             startActivityForResult(Intent(requireContext(), DocPickerActivity::class.java), REQUEST_IMPORT)
         }
         ImportWorker.getProgress().observe(viewLifecycleOwner, StateObserver(this))
-        ImportWorker.getProgress().observe(viewLifecycleOwner) { if (it.state == 2) loadData() }
+        ImportWorker.getProgress().observe(viewLifecycleOwner) { if (it?.state == 2) loadData() }
         loadData()
     }
 

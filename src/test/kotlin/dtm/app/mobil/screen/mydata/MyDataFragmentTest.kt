@@ -59,6 +59,7 @@ class MyDataFragmentTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(ctx, Configuration.Builder().setExecutor(pool).build())
         SqliteHelper.reInit(ctx)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        ImportWorker.getProgress().value = null // the last test's result is not this one's
     }
 
     // ImportWorker's progress outlives the test: the screen stops observing it
