@@ -8,11 +8,12 @@ import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
+import android.widget.EditText
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.room.Room
 import app.mobil.common.permissionx.PermissionChecker
-import app.mobil.screen.register.RegisterViewModel
+import app.mobil.screen.register.RegisterActivity
 import backend.BackendServer
 import dtm.app.mobil.R
 import dtm.app.mobil.data.db.AppDatabase
@@ -22,10 +23,11 @@ import dtm.app.mobil.data.db.entity.AppEntity
 import dtm.app.mobil.screen.main.MainActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -34,6 +36,8 @@ import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import dtm.app.mobil.idleUntil
+import dtm.app.mobil.signIn
+import dtm.app.mobil.data.session.UserSession
 
 @RunWith(RobolectricTestRunner::class)
 class RegisterAndPermissionTest {
@@ -63,19 +67,28 @@ class RegisterAndPermissionTest {
     }
 
     @Test
-    fun registerSendsFormAndRemembersSignIn() {
+    fun newUserRegistersOnTheFormAndLandsBehindTheAccountCheck() {
         val server = BackendServer()
         val old = System.setProperty("dtm.backend.url", "http://127.0.0.1:${server.start()}/")
         try {
-            val vm = GlobalContext.get().get<RegisterViewModel>()
-            vm.register("Budi", "", "rahasia", "0812", "Bandung", "dev1")
-            idleUntil { vm.errorLiveData.value != null }
-            assertEquals("Email wajib diisi", vm.errorLiveData.value)
-            vm.register("Budi", "budi@x.id", "rahasia", "0812", "Bandung", "dev1")
-            idleUntil { vm.userLiveData.value != null && AuthHelper.getLastAuth().email != null }
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val form = Robolectric.buildActivity(RegisterActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+            assertTrue(main.isFinishing)
+            fun submit(vararg fields: Pair<Int, String>) {
+                fields.forEach { (id, text) -> form.findViewById<EditText>(id).setText(text) }
+                form.findViewById<View>(R.id.btnRegister).performClick()
+            }
+            submit(R.id.etName to "Budi", R.id.etPassword to "rahasia", R.id.etPhone to "0812", R.id.etCity to "Bandung")
+            idleUntil { ShadowToast.getTextOfLatestToast() == "Email wajib diisi" }
+            submit(R.id.etEmail to "budi@x.id")
+            idleUntil { form.isFinishing && AuthHelper.getLastAuth().email != null }
             assertEquals("Bandung", server.registered.single()["kota"])
-            assertEquals("budi@x.id", vm.userLiveData.value!!.email)
+            assertEquals("budi@x.id", UserSession(app).user!!.email)
             assertEquals(LastAuth("budi@x.id", "rahasia"), AuthHelper.getLastAuth())
+            val next = Robolectric.buildActivity(MainActivity::class.java, shadowOf(form).nextStartedActivity).setup().get()
+            looper.idle()
+            assertTrue(ShadowAlertDialog.getShownDialogs().any { it.isShowing && shadowOf(it as AlertDialog).title == "Masa Aktif Habis" })
+            assertFalse(next.isFinishing)
         } finally {
             server.stop()
             if (old == null) System.clearProperty("dtm.backend.url") else System.setProperty("dtm.backend.url", old)
@@ -150,6 +163,7 @@ class RegisterAndPermissionTest {
 
     @Test
     fun settingsSheetRowsAndButtonsDismissIt() {
+        signIn()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val fm = main.supportFragmentManager
         fun open(): View {

@@ -141,6 +141,8 @@ fun Activity.restartApplication() {
     val intent = packageManager.getLaunchIntentForPackage(packageName) ?: return
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
     startActivity(intent)
+    // A new process runs App.onCreate again, which writes the cleared settings anew
+    android.os.Process.killProcess(android.os.Process.myPid())
 }
 
 private fun Activity.showSizeDialog(title: String, key: String, sizes: Array<Float>, default: Float, onChanged: (Float) -> Unit) {

@@ -53,9 +53,9 @@ class Repository(private val context: Context) {
 
     fun saveLastAuth(auth: LastAuth): Completable = Completable.fromAction { AuthHelper.insertOrUpdateLastAuth(auth) }
 
+    /** Cancels the queued work; the session is cleared by the caller where the account is left. */
     fun logout() {
         WorkManager.getInstance(context).cancelAllWork()
-        session.clear()
     }
 
     private fun units(selection: String, args: Array<String>?, limit: Int = -1): List<UnitEntity> {
@@ -63,10 +63,10 @@ class Repository(private val context: Context) {
         return cursor.use { c -> generateSequence { if (c.moveToNext()) UnitEntityMapper.map(c) else null }.toList() }
     }
 
-    /** Units whose nopol starts with the keyword, or holds it anywhere when charSearch is on. */
+    /** Units whose nopol starts with the keyword, or holds it anywhere when charSearch is on; spaces are ignored. */
     fun searchUnits(keyword: String, charSearch: Boolean, limit: Int = 200): List<UnitEntity> {
         val key = keyword.replace(" ", "")
-        return units("a LIKE ?", arrayOf(if (charSearch) "%$key%" else "$key%"), limit)
+        return units("REPLACE(a, ' ', '') LIKE ?", arrayOf(if (charSearch) "%$key%" else "$key%"), limit)
     }
 
     fun getUnit(nopol: String): UnitEntity? = units("a = ?", arrayOf(nopol)).firstOrNull()
@@ -110,9 +110,8 @@ class Repository(private val context: Context) {
 
     /** Writes the personal rows to DtmBackup/Data_Pribadi_Master.csv, which the sync restores after a wipe. */
     @Suppress("DEPRECATION")
-    fun backupMasterData(): File? {
+    fun backupMasterData(): File {
         val rows = units("a LIKE ?", arrayOf("%@"))
-        if (rows.isEmpty()) return null
         val folder = File(Environment.getExternalStorageDirectory(), "DtmBackup").absoluteFile
         folder.mkdirs()
         val file = File(folder, "Data_Pribadi_Master.csv")

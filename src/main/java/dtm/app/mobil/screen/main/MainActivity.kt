@@ -14,6 +14,7 @@ import android.view.MenuItem
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.mobil.common.permissionx.PermissionChecker
+import app.mobil.screen.register.RegisterActivity
 import com.androidnetworking.error.ANError
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
@@ -33,6 +34,7 @@ import org.jetbrains.anko.alert
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.startActivity
 import org.koin.androidx.viewmodel.ext.android.viewModel
+import java.text.DateFormat
 
 /** The app's start: hosts the search screens and runs the account and device checks. */
 class MainActivity : BaseActivity() {
@@ -54,7 +56,6 @@ class MainActivity : BaseActivity() {
 
     fun logout() {
         viewModel.logout()
-        clearSession()
         finish()
     }
 
@@ -85,8 +86,13 @@ class MainActivity : BaseActivity() {
         doAsync(task = MainActivityCheckRoot(this, RootBeer(this)))
         val user = getSession().user
         if (user == null) {
-            // Signed out with a remembered sign-in: the account still waits for activation
+            // A new user registers first; signed out with a remembered sign-in, the account still waits for activation
             val lastAuth = AuthHelper.getLastAuth()
+            if (lastAuth.email == null) {
+                startActivity<RegisterActivity>()
+                finish()
+                return
+            }
             if (lastAuth.email != null) alert(init = ActivationDialog(this,
                 "Akun ${lastAuth.email} belum aktif. Hubungi admin untuk mengaktifkan.", lastAuth.email ?: "", lastAuth.password ?: ""))
             return
@@ -150,15 +156,26 @@ class MainActivity : BaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             1 -> alert(init = MainActivityCallAdmin(this))
-            2 -> getSession().user.let { alert("Nama: ${it?.nama}\nEmail: ${it?.email}\nAktif sampai: ${it?.aktifSampai}", "Profil", ProfileDialog) }
+            2 -> getSession().user.let { alert("Nama: ${it?.nama}\nEmail: ${it?.email}\nAktif sampai: " +
+                DateFormat.getDateTimeInstance().format(it?.aktifSampai?.toLongOrNull() ?: 0L), "Profil", ProfileDialog) }
             3 -> startActivity<KelolaDataActivity>()
             4 -> MainBottomSheet().show(supportFragmentManager, "settings")
             5 -> alert(init = RestartAppDialog(this))
-            6 -> logout()
+            6 -> {
+                clearSession()
+                logout()
+            }
             7 -> showFragment(FdbFragment())
             else -> return super.onOptionsItemSelected(item)
         }
         return true
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Back from the date settings (MainActivityCekRemainingDay2)
+        if (requestCode == 0) runChecks()
     }
 
     override fun onDestroy() {

@@ -84,7 +84,14 @@ class MainFragment : BaseFragment() {
         viewModel.units.observe(viewLifecycleOwner, UnitListObserver<List<UnitEntity>>(this))
         DataSyncWorkerSqlite.stateLiveData.observe(viewLifecycleOwner, ProgressObserver<ProgressUiState>(this))
         etSearch.requestFocus()
+        applyFullScreen(!getPreferences().getBoolean("IS_FULLSCREEN", true))
         applyFilter()
+    }
+
+    // Back from the editor, the list shows the saved rows
+    override fun onResume() {
+        super.onResume()
+        reloadUnits()
     }
 
     private fun openKeyboard() {

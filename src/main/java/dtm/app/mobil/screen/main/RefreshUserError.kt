@@ -12,6 +12,7 @@ internal class RefreshUserError(val activity: MainActivity) : (Throwable) -> Uni
             val toast = Toast.makeText(activity, "Login Key tidak valid, Logout...", Toast.LENGTH_SHORT)
             toast.show()
             WorkManager.getInstance(activity).cancelAllWork()
+            activity.clearSession()
             activity.logout()
         }
     }

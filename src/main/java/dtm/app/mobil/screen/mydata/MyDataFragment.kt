@@ -6,6 +6,7 @@ import android.os.Environment
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
+import android.widget.Toast
 import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -50,6 +51,7 @@ class MyDataFragment : BaseFragment() {
         }
         ImportWorker.getProgress().observe(viewLifecycleOwner, StateObserver(this))
         ImportWorker.getProgress().observe(viewLifecycleOwner) { if (it?.state == 2) loadData() }
+        viewModel.errorLiveData.observe(viewLifecycleOwner) { Toast.makeText(requireContext(), it, Toast.LENGTH_SHORT).show() }
         loadData()
     }
 

@@ -16,6 +16,7 @@ import dtm.app.mobil.data.db.SqliteHelper
 import dtm.app.mobil.data.model.UserModel
 import dtm.app.mobil.data.session.UserSession
 import dtm.app.mobil.screen.main.MainActivity
+import dtm.app.mobil.signIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -87,6 +88,7 @@ class DtmFcmServiceTest {
 
     @Test
     fun code5StoresAndShowsNews() {
+        signIn()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         send("code" to "5", "id" to "7", "title" to "Info", "body" to "Isi berita")
         assertEquals("Isi berita", shadowOf(notes().single()).contentText)

@@ -4,8 +4,7 @@ import android.os.Looper
 import android.widget.EditText
 import com.google.firebase.database.FirebaseDatabase
 import dtm.app.mobil.R
-import dtm.app.mobil.data.model.UserModel
-import dtm.app.mobil.data.session.UserSession
+import dtm.app.mobil.signIn
 import dtm.app.mobil.screen.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -13,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenu
 import org.robolectric.shadows.ShadowToast
@@ -22,7 +20,7 @@ import org.robolectric.shadows.ShadowToast
 class FdbFragmentTest {
     @Test
     fun testerListIsSavedAndKeysDeleted() {
-        UserSession(RuntimeEnvironment.getApplication()).user = UserModel(aktifSampai = "1", level = "3")
+        signIn(level = "3")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val menu = RoboMenu(activity)
         activity.onCreateOptionsMenu(menu)

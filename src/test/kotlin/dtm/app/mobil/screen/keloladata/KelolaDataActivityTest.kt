@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import dtm.app.mobil.R
 import dtm.app.mobil.data.db.SqliteHelper
 import dtm.app.mobil.screen.main.MainActivity
+import dtm.app.mobil.signIn
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -32,6 +33,7 @@ class KelolaDataActivityTest {
         listOf("B1" to "BCA", "B2" to "BCA", "A1" to "ADIRA", "M1" to "MANDIRI", "M2" to "MANDIRI", "M3" to "MANDIRI").forEach { (n, l) ->
             SqliteHelper.getDataBase().execSQL("INSERT INTO DataEntity VALUES(?,?,'')", arrayOf(n, "AVANZA,$l,1,2,JKT,NAMA,NK,NS"))
         }
+        signIn()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.onOptionsItemSelected(RoboMenuItem(3))
         activity = Robolectric.buildActivity(KelolaDataActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()

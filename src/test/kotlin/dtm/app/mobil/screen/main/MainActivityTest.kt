@@ -17,7 +17,6 @@ import dtm.app.mobil.data.db.AuthHelper
 import dtm.app.mobil.data.db.LastAuth
 import dtm.app.mobil.data.model.ProgressUiState
 import dtm.app.mobil.data.model.UiState
-import dtm.app.mobil.data.model.UserModel
 import dtm.app.mobil.data.session.UserSession
 import dtm.app.mobil.getPreferences
 import dtm.app.mobil.putValue
@@ -36,8 +35,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowProcess
 import java.lang.ref.WeakReference
 import dtm.app.mobil.idleUntil
+import dtm.app.mobil.signIn
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -61,11 +62,6 @@ class MainActivityTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun signIn(activeFor: Long, level: String = "0") {
-        UserSession(context).user = UserModel(email = "budi@dtm.local", nama = "Budi", level = level,
-            aktifSampai = (System.currentTimeMillis() + activeFor).toString())
-    }
 
     private fun start(intent: Intent? = null): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { idle() }
@@ -99,6 +95,16 @@ class MainActivityTest {
     }
 
     @Test
+    fun expiredAccountActivationSendsTheEmailThenSignsOut() {
+        signIn(-DAY)
+        val activity = start()
+        click(dialog("Masa Aktif Habis"), AlertDialog.BUTTON_NEUTRAL)
+        assertTrue(shadowOf(activity).nextStartedActivity.data.toString().contains("budi%40dtm.local"))
+        assertNull(UserSession(context).user)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
     fun activeAccountInItsLastDaysIsWarnedAndSyncs() {
         signIn(3 * DAY - 60_000)
         backend.appVersion = 69
@@ -122,8 +128,12 @@ class MainActivityTest {
         Settings.Global.putInt(context.contentResolver, Settings.Global.AUTO_TIME, 0)
         val activity = start()
         click(dialog("Info"), AlertDialog.BUTTON_POSITIVE)
-        assertEquals(Settings.ACTION_DATE_SETTINGS, shadowOf(activity).nextStartedActivityForResult.intent.action)
+        val settings = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_DATE_SETTINGS, settings.intent.action)
         assertFalse(syncEnqueued())
+        Settings.Global.putInt(context.contentResolver, Settings.Global.AUTO_TIME, 1)
+        shadowOf(activity).receiveResult(settings.intent, 0, null)
+        assertTrue("the checks run again on return", syncEnqueued())
     }
 
     @Test
@@ -142,8 +152,11 @@ class MainActivityTest {
 
     @Test
     fun menuActions() {
+        signIn(30 * DAY)
         val activity = start()
         val shadow = shadowOf(activity)
+        shadow.clickMenuItem(2)
+        assertFalse(message(dialog("Profil")).matches(Regex("(?s).*Aktif sampai: \\d+$")))
         shadow.clickMenuItem(1)
         click(dialog("Hubungi Admin"), AlertDialog.BUTTON_NEGATIVE)
         assertNull("Batal opens nothing", shadow.nextStartedActivity)
@@ -153,6 +166,7 @@ class MainActivityTest {
         idleUntil { activity.isFinishing }
         assertFalse(getPreferences().contains("listMode"))
         assertEquals(Intent.ACTION_MAIN, shadow.nextStartedActivity.action)
+        assertTrue("a new process writes the settings anew", ShadowProcess.wasKilled(android.os.Process.myPid()))
         signIn(-DAY)
         shadow.clickMenuItem(6)
         assertNull(UserSession(context).user)
@@ -160,6 +174,7 @@ class MainActivityTest {
 
     @Test
     fun newsFromTheNotificationAndSyncMessagesAreShown() {
+        signIn()
         getPreferences().edit().putString("berita", """{"data":{"title":"Info","body":"Data baru tersedia"}}""").commit()
         val activity = start(Intent(context, MainActivity::class.java).putExtra("berita", true))
         val news = dialog("Info")
@@ -174,6 +189,7 @@ class MainActivityTest {
 
     @Test
     fun rootedDeviceWarnsLowLevelUsersOnly() {
+        signIn()
         val activity = start()
         val rooted = object : RootBeer(activity) {
             override fun isRootedWithoutBusyBoxCheck() = true

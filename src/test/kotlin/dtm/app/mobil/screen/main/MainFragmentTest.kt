@@ -5,46 +5,48 @@ import android.content.ContentValues
 import android.inputmethodservice.KeyboardView
 import android.os.Looper
 import android.view.View
+import android.view.WindowManager
 import android.widget.EditText
 import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import dtm.app.mobil.R
 import dtm.app.mobil.common.view.KbView
 import dtm.app.mobil.data.db.SqliteHelper
 import dtm.app.mobil.getPreferences
 import dtm.app.mobil.screen.editdata.EditDataActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import dtm.app.mobil.idleUntil
+import dtm.app.mobil.signIn
 
 @RunWith(RobolectricTestRunner::class)
 class MainFragmentTest {
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private lateinit var fragment: MainFragment
 
     @Before
     fun setUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
-            Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        signIn()
         val db = SqliteHelper.getDataBase()
         db.delete("DataEntity", null, null)
         for ((a, b) in listOf("B1234ABC" to "AVANZA,ADIRA,45,87500000,JAKARTA,BUDI,MHK1,NRF1",
                 "AB1122CD" to "BRIO,ADIRA,35,52600000,YOGYA,SRI,MHR2,L12B", "D4321XY" to "XENIA,MTF,60,1,BDG,AGUS,MHK3,3SZ"))
             db.insert("DataEntity", null, ContentValues().apply { put("a", a); put("b", b); put("c", "") })
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         idle()
         fragment = activity.supportFragmentManager.fragments.first { it is MainFragment } as MainFragment
     }
@@ -104,8 +106,10 @@ class MainFragmentTest {
     }
 
     @Test
-    fun listModeAndFontSizeChangeTheListAndPersist() {
+    fun listModeFontSizeAndFullScreenChangeTheScreenAndPersist() {
         found()
+        fun fullScreen(a: MainActivity) = a.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0
+        assertTrue(fullScreen(activity))
         assertEquals("AB1122CD  BRIO  ADIRA", rows()[0].text.toString())
         view<View>(R.id.listTypeBtn).performClick()
         idle()
@@ -117,6 +121,11 @@ class MainFragmentTest {
         idle()
         assertEquals(1, getPreferences().getInt("listMode", 2))
         assertEquals("AB1122CD  BRIO  ADIRA", rows()[0].text.toString())
+        menu.performIdentifierAction(-31733215, 0)
+        ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { shadowOf(it).message == "Nonaktifkan Layar Penuh?" }
+            .getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertFalse(fullScreen(activity))
 
         view<View>(R.id.btnFontSize).performClick()
         idle()
@@ -130,6 +139,7 @@ class MainFragmentTest {
         fragment = again.supportFragmentManager.fragments.first { it is MainFragment } as MainFragment
         found()
         assertEquals(22f * activity.resources.displayMetrics.scaledDensity, rows()[0].textSize)
+        assertFalse(fullScreen(again))
     }
 
     @Test
@@ -149,7 +159,8 @@ class MainFragmentTest {
         idle()
         assertEquals("Data tersimpan", ShadowToast.getTextOfLatestToast())
         assertEquals(true, editor.isFinishing)
-        type(8) // 1
+        fragment.viewModel.units.value = null
+        controller.pause().resume() // back on the main screen
         assertEquals(listOf("B1234ABC", "B1234ABC@"), found())
         assertEquals("BUDI S", fragment.listController.units[1].nama)
         assertEquals("87500000", fragment.listController.units[1].saldo)
@@ -157,12 +168,16 @@ class MainFragmentTest {
         // Tambah opens a new unit with the typed nopol; a blank nopol is refused
         view<View>(R.id.btnAdd).performClick()
         val add = shadowOf(activity).nextStartedActivity
-        assertEquals("B1", add.getStringExtra("UNIT_NOPOL")!!.uppercase())
+        assertEquals("B", add.getStringExtra("UNIT_NOPOL")!!.uppercase())
         assertEquals(true, add.getBooleanExtra("ADD_DATA", false))
         val blank = Robolectric.buildActivity(EditDataActivity::class.java, add).setup().get()
         blank.findViewById<EditText>(R.id.etNopol).setText(" ")
         blank.findViewById<View>(R.id.btnSave).performClick()
         assertEquals("Nopol harus diisi", ShadowToast.getTextOfLatestToast())
         assertEquals(false, blank.isFinishing)
+        blank.findViewById<EditText>(R.id.etNopol).setText("F 6666 GG")
+        blank.findViewById<View>(R.id.btnSave).performClick()
+        type(67, 34, 13) // F 6: the plate is found without its space
+        assertEquals(listOf("F 6666 GG@"), found())
     }
 }

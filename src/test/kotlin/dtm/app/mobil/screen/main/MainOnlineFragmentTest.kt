@@ -10,6 +10,7 @@ import backend.BackendServer
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import dtm.app.mobil.R
 import dtm.app.mobil.screen.editdata.EditDataActivity
+import dtm.app.mobil.signIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -41,10 +42,11 @@ class MainOnlineFragmentTest {
 
     @Before
     fun setUp() {
+        signIn()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_online
         idle()
-        fragment = activity.supportFragmentManager.fragments.single() as MainOnlineFragment
+        fragment = activity.supportFragmentManager.fragments.first { it is MainOnlineFragment } as MainOnlineFragment
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))

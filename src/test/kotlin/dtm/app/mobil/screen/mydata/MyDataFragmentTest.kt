@@ -5,6 +5,8 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.Configuration
@@ -36,10 +38,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.concurrent.Executors
 import dtm.app.mobil.idleUntil
+import dtm.app.mobil.signIn
 
 @RunWith(RobolectricTestRunner::class)
 class MyDataFragmentTest {
@@ -55,6 +59,7 @@ class MyDataFragmentTest {
     private val activity get() = controller.get()
 
     @Before fun setUp() {
+        signIn()
         // A background executor, as on a device: the workers run off the main thread
         WorkManagerTestInitHelper.initializeTestWorkManager(ctx, Configuration.Builder().setExecutor(pool).build())
         SqliteHelper.reInit(ctx)
@@ -130,6 +135,12 @@ class MyDataFragmentTest {
         val f = open()
         idleUntil { f.count() == 2 }
         val rv = f.requireView().findViewById<RecyclerView>(R.id.rvMyData)
+        val network = shadowOf(ctx.getSystemService(ConnectivityManager::class.java))
+        network.setActiveNetworkInfo(null)
+        rv.getChildAt(0).performLongClick()
+        ya()
+        idleUntil { ShadowToast.getTextOfLatestToast() == "Tidak ada koneksi internet" }
+        network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true))
         SqliteHelper.getDataBase().delete("DataEntity", "a = ?", arrayOf("D1@"))
         rv.getChildAt(0).performLongClick()
         ya()
@@ -140,6 +151,8 @@ class MyDataFragmentTest {
         idleUntil { ShadowToast.getTextOfLatestToast() == "Data berhasil dihapus" }
         assertEquals(1, f.count())
         assertEquals(emptyList<String>(), nopols())
+        @Suppress("DEPRECATION") val master = File(Environment.getExternalStorageDirectory(), "DtmBackup/Data_Pribadi_Master.csv")
+        idleUntil { master.readLines() == listOf("Data pribadi master") }
         val wm = WorkManager.getInstance(ctx)
         val work = wm.getWorkInfosByTag(UploadDeletedWorker::class.java.name).get().single()
         WorkManagerTestInitHelper.getTestDriver(ctx)!!.setAllConstraintsMet(work.id)
