@@ -61,8 +61,10 @@ class RegisterAndPermissionTest {
         looper.idle()
     }
 
-    private fun clickDialog(button: Int) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
+    private fun clickDialog(button: Int) = clickDialog(ShadowAlertDialog.getLatestAlertDialog(), button)
+
+    private fun clickDialog(dialog: AlertDialog, button: Int) {
+        dialog.getButton(button).performClick()
         looper.idle()
     }
 
@@ -87,8 +89,13 @@ class RegisterAndPermissionTest {
             assertEquals(LastAuth("budi@x.id", "rahasia"), AuthHelper.getLastAuth())
             val next = Robolectric.buildActivity(MainActivity::class.java, shadowOf(form).nextStartedActivity).setup().get()
             looper.idle()
-            assertTrue(ShadowAlertDialog.getShownDialogs().any { it.isShowing && shadowOf(it as AlertDialog).title == "Masa Aktif Habis" })
+            fun shown(match: (AlertDialog) -> Boolean) = ShadowAlertDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { it.isShowing && match(it) }
             assertFalse(next.isFinishing)
+            clickDialog(shown { shadowOf(it).title == "Masa Aktif Habis" }, AlertDialog.BUTTON_POSITIVE) // Tutup
+            assertTrue(next.isFinishing)
+            Robolectric.buildActivity(MainActivity::class.java).setup()
+            looper.idle()
+            assertTrue(shadowOf(shown { it.getButton(AlertDialog.BUTTON_NEUTRAL).text == "AKTIFKAN" }).message.contains("budi@x.id"))
         } finally {
             server.stop()
             if (old == null) System.clearProperty("dtm.backend.url") else System.setProperty("dtm.backend.url", old)
