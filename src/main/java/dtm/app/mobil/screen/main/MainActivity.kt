@@ -93,7 +93,7 @@ class MainActivity : BaseActivity() {
                 finish()
                 return
             }
-            if (lastAuth.email != null) alert(init = ActivationDialog(this,
+            alert(init = ActivationDialog(this,
                 "Akun ${lastAuth.email} belum aktif. Hubungi admin untuk mengaktifkan.", lastAuth.email ?: "", lastAuth.password ?: ""))
             return
         }

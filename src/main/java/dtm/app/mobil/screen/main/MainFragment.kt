@@ -85,10 +85,10 @@ class MainFragment : BaseFragment() {
         DataSyncWorkerSqlite.stateLiveData.observe(viewLifecycleOwner, ProgressObserver<ProgressUiState>(this))
         etSearch.requestFocus()
         applyFullScreen(!getPreferences().getBoolean("IS_FULLSCREEN", true))
-        applyFilter()
+        viewModel.setCharSearch(isCharSearchActive)
     }
 
-    // Back from the editor, the list shows the saved rows
+    // Searches when the screen shows, so that back from the editor the list holds the saved rows
     override fun onResume() {
         super.onResume()
         reloadUnits()
