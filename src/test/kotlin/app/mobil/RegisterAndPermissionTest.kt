@@ -36,6 +36,7 @@ import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import dtm.app.mobil.idleUntil
+import dtm.app.mobil.shown
 import dtm.app.mobil.signIn
 import dtm.app.mobil.data.session.UserSession
 
@@ -89,7 +90,6 @@ class RegisterAndPermissionTest {
             assertEquals(LastAuth("budi@x.id", "rahasia"), AuthHelper.getLastAuth())
             val next = Robolectric.buildActivity(MainActivity::class.java, shadowOf(form).nextStartedActivity).setup().get()
             looper.idle()
-            fun shown(match: (AlertDialog) -> Boolean) = ShadowAlertDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { it.isShowing && match(it) }
             assertFalse(next.isFinishing)
             clickDialog(shown { shadowOf(it).title == "Masa Aktif Habis" }, AlertDialog.BUTTON_POSITIVE) // Tutup
             assertTrue(next.isFinishing)

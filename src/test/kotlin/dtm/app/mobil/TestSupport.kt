@@ -1,6 +1,7 @@
 package dtm.app.mobil
 
 import android.Manifest
+import android.app.AlertDialog
 import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -9,6 +10,7 @@ import dtm.app.mobil.data.model.UserModel
 import dtm.app.mobil.data.session.UserSession
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Runs the main looper until [done] holds, for at most five seconds; fails if it never does. */
 fun idleUntil(done: () -> Boolean) {
@@ -20,6 +22,10 @@ fun idleUntil(done: () -> Boolean) {
     } while (System.currentTimeMillis() < end)
     throw AssertionError("timed out")
 }
+
+/** The last dialog still showing that [match] accepts. */
+fun shown(match: (AlertDialog) -> Boolean) =
+    ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { it.isShowing && match(it) }
 
 /**
  * Signs in a user whose account is active for [activeFor] ms more and who has allowed the storage,

@@ -84,7 +84,7 @@ class MainFragment : BaseFragment() {
         viewModel.units.observe(viewLifecycleOwner, UnitListObserver<List<UnitEntity>>(this))
         DataSyncWorkerSqlite.stateLiveData.observe(viewLifecycleOwner, ProgressObserver<ProgressUiState>(this))
         etSearch.requestFocus()
-        applyFullScreen(!getPreferences().getBoolean("IS_FULLSCREEN", true))
+        if (getPreferences().getBoolean("IS_FULLSCREEN", true)) requireActivity().window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         viewModel.setCharSearch(isCharSearchActive)
     }
 

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowProcess
 import java.lang.ref.WeakReference
 import dtm.app.mobil.idleUntil
+import dtm.app.mobil.shown
 import dtm.app.mobil.signIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,9 +66,6 @@ class MainActivityTest {
 
     private fun start(intent: Intent? = null): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { idle() }
-
-    private fun shown(match: (AlertDialog) -> Boolean) =
-        ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { it.isShowing && match(it) }
 
     private fun dialog(title: String) = shown { shadowOf(it).title?.toString() == title }
 

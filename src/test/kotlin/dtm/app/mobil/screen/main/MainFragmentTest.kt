@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import dtm.app.mobil.idleUntil
+import dtm.app.mobil.shown
 import dtm.app.mobil.signIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -122,8 +123,7 @@ class MainFragmentTest {
         assertEquals(1, getPreferences().getInt("listMode", 2))
         assertEquals("AB1122CD  BRIO  ADIRA", rows()[0].text.toString())
         menu.performIdentifierAction(-31733215, 0)
-        ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { shadowOf(it).message == "Nonaktifkan Layar Penuh?" }
-            .getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shown { shadowOf(it).message == "Nonaktifkan Layar Penuh?" }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertFalse(fullScreen(activity))
 
