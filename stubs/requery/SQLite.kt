@@ -33,6 +33,7 @@ class SQLiteDatabase internal constructor(internal val db: FrameworkDatabase) : 
     fun beginTransactionNonExclusive() = db.beginTransactionNonExclusive()
     fun setTransactionSuccessful() = db.setTransactionSuccessful()
     fun endTransaction() = db.endTransaction()
+    fun inTransaction() = db.inTransaction()
     override fun close() = db.close()
 }
 

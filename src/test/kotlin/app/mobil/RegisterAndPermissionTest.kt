@@ -20,6 +20,10 @@ import dtm.app.mobil.data.db.AppDatabase
 import dtm.app.mobil.data.db.AuthHelper
 import dtm.app.mobil.data.db.LastAuth
 import dtm.app.mobil.data.db.entity.AppEntity
+import dtm.app.mobil.data.model.UserModel
+import dtm.app.mobil.data.remote.mappingResponse
+import dtm.app.mobil.data.remote.response.BaseResponse
+import io.reactivex.Single
 import dtm.app.mobil.screen.main.MainActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -100,6 +104,12 @@ class RegisterAndPermissionTest {
             server.stop()
             if (old == null) System.clearProperty("dtm.backend.url") else System.setProperty("dtm.backend.url", old)
         }
+    }
+
+    @Test
+    fun successWithoutDataEndsWithTheServersMessage() {
+        Single.just(BaseResponse<UserModel?>(true, "Terdaftar", 200, null)).compose(mappingResponse()).test()
+            .assertError { it.message == "Terdaftar" }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package dtm.app.mobil.worker
 
 import android.content.Context
+import android.database.Cursor
 import android.os.Environment
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
@@ -52,9 +53,11 @@ class BackUpMyDataWorker(c: Context, params: WorkerParameters) : CoroutineWorker
     internal suspend fun doBackUp(): File? = withContext(Dispatchers.IO) {
         val db = SqliteHelper.getDataBase()
 
+        var cursor: Cursor? = null
+        var writer: FileWriter? = null
         try {
             devLog { "BackUpMyDataWorker Starting..." }
-            val cursor = db.query(
+            cursor = db.query(
                     "DataEntity", null, "a LIKE '%@'", null, null, null, null)
             if (cursor == null) {
                 devLog { "BackUpMyDataWorker not found..." }
@@ -82,7 +85,7 @@ class BackUpMyDataWorker(c: Context, params: WorkerParameters) : CoroutineWorker
             // Fixed name, and FileWriter without append truncates, so each run replaces the
             // previous backup.
             val exportFile = File(backupFolder, "auto_backup.csv")
-            val writer = FileWriter(exportFile)
+            writer = FileWriter(exportFile)
             writer.write("Data pribadi")
 
             cursor.moveToFirst()
@@ -114,6 +117,8 @@ class BackUpMyDataWorker(c: Context, params: WorkerParameters) : CoroutineWorker
             return@withContext exportFile
         } catch (e: Exception) {
             devLog { "BackUpMyDataWorker Error ${e.message}" }
+            cursor?.close()
+            writer?.close()
             return@withContext null
         }
     }

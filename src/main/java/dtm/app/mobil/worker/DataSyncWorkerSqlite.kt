@@ -394,7 +394,7 @@ class DataSyncWorkerSqlite(c: Context, param: WorkerParameters) :
                     if (System.currentTimeMillis() - now > 700) { //limiting update to every 'n' millis
                         now = System.currentTimeMillis()
                         val progressV =
-                            ((bytesDownloaded * 100) / totalBytes).toInt()
+                            if (totalBytes > 0) ((bytesDownloaded * 100) / totalBytes).toInt() else 0
                         debug("Mempersiapkan... $progressV")
                         uiState.currentProgress = bytesDownloaded
                         uiState.totalProgress = totalBytes
@@ -468,9 +468,9 @@ class DataSyncWorkerSqlite(c: Context, param: WorkerParameters) :
                     Crashlytics.log("Gagal memasang data [0], Data Kosong")
                     debug("Gagal memasang file $outputFile")
                     showDoneNotification("Gagal memasang data [DB-0], Sedang Mencoba kembali...")
-                    commitState.state = 2
+                    uiState.state = 2
                     stateLiveData.postValue(uiState)
-                    commitState.state = 0
+                    uiState.state = 0
                     stateLiveData.postValue(uiState)
                 } else {
                     prefData.edit()
@@ -538,8 +538,10 @@ class DataSyncWorkerSqlite(c: Context, param: WorkerParameters) :
             debug("Gagal memasang file $outputFile")
             showDoneNotification("Terjadi kesalahan code 660")
             commitState.state = 2
+            commitStateLiveData.postValue(commitState)
+            uiState.state = 2
             stateLiveData.postValue(uiState)
-            commitState.state = 0
+            uiState.state = 0
             stateLiveData.postValue(uiState)
         }
 
@@ -633,6 +635,7 @@ class DataSyncWorkerSqlite(c: Context, param: WorkerParameters) :
 
             line = reader.readLine()
         }
+        reader.close()
 
         if (unusedData.isNotEmpty()) {
             uiState.currentProgress = uiState.totalProgress
@@ -649,7 +652,7 @@ class DataSyncWorkerSqlite(c: Context, param: WorkerParameters) :
         uiState.totalProgress = 0L
         uiState.message = "Finalizing... (HARAP TUNGGU)"
         stateLiveData.postValue(uiState)
-        showNotification("Sedikit lagi...$100%", 100)
+        showNotification("Sedikit lagi...100%", 100)
         outputFile.delete()
 
         db.run {
@@ -793,13 +796,13 @@ class DataSyncWorkerSqlite(c: Context, param: WorkerParameters) :
                 uiState.message =
                     "${outputFile.name.replace(".csv", "")} finalizing... (HARAP TUNGGU)"
                 stateLiveData.postValue(uiState)
-                showNotification("Sedikit lagi...$100%", 100)
+                showNotification("Sedikit lagi...100%", 100)
             }
 
             if (shouldDeleteZip) outputFile.delete()
             db.setTransactionSuccessful()
         } finally {
-
+            reader.close()
             db.endTransaction()
         }
 
@@ -881,6 +884,7 @@ class DataSyncWorkerSqlite(c: Context, param: WorkerParameters) :
 
             line = reader.readLine()
         }
+        reader.close()
 
         if (unusedData.isNotEmpty()) {
             uiState.currentProgress = uiState.totalProgress
@@ -902,7 +906,7 @@ class DataSyncWorkerSqlite(c: Context, param: WorkerParameters) :
         debug("DataPribadi Terpasang")
         if (pref.getBoolean(PREF_BACKUP_FIRST, true)) {
             repository.backupMasterData()
-            pref.edit().putBoolean(PREF_FIRST_TIME, false).commit()
+            pref.edit().putBoolean(PREF_BACKUP_FIRST, false).commit()
         }
     }
 

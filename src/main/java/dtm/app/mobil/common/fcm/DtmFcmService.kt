@@ -162,10 +162,9 @@ class DtmFcmService : FirebaseMessagingService() {
                                 // A missing id is stored as -1 and a missing timestamp as 0.
                                 this.id = payload["id"]?.toInt() ?: -1
                                 this.timestamp = payload["timestamp"]?.toLong() ?: 0
-                                // A missing title or body is stored as the text "null" here,
-                                // unlike the fallbacks used for the notification above.
-                                this.title = payload["title"].toString()
-                                this.body = payload["body"].toString()
+                                // A missing title or body gets the notification's fallback.
+                                this.title = title
+                                this.body = body
                             }
 
                             val beritaResponse = BeritaApiResponse().also {

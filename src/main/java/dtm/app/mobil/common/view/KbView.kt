@@ -92,6 +92,12 @@ class KbView : KeyboardView {
         this.activity = activity
     }
 
+    // The click sounds are freed with the view; a screen made again makes a new KbView.
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        sSoundPool.release()
+    }
+
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         val keys = keyboard?.keys ?: emptyList()

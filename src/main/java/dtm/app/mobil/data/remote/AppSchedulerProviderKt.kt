@@ -52,7 +52,8 @@ fun <T> mappingResponse(): SingleTransformer<BaseResponse<T>, T> {
         upstream
             .flatMap { httpResponse ->
                 if (httpResponse.success) {
-                    httpResponse.data?.let { mappingData(it) }
+                    // A success without data ends with the server's message as an error
+                    httpResponse.data?.let { mappingData(it) } ?: Single.error(Throwable(httpResponse.message))
                 } else {
                     // The error carries the server message, which may be null.
                     Single.error(Throwable(httpResponse.message))

@@ -50,14 +50,16 @@ class FdbFragment : BaseFragment() {
                                 // Dismissed before checking the result so the dialog closes on
                                 // success and failure alike.
                                 loading.dismiss()
+                                // The user may have left the screen before the database answered.
+                                val context = context ?: return
 
                                 if (task.isSuccessful) {
                                     // The field is cleared only on success, leaving the key in
                                     // place to retry after a failure.
-                                    view!!.findViewById<TextInputEditText>(R.id.form_childs).setText("")
-                                    Toast.makeText(requireActivity(), "Delete successful", Toast.LENGTH_SHORT).show();
+                                    view?.findViewById<TextInputEditText>(R.id.form_childs)?.setText("")
+                                    Toast.makeText(context, "Delete successful", Toast.LENGTH_SHORT).show();
                                 } else {
-                                    Toast.makeText(requireActivity(), "Delete failed: ${task.exception?.message}", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(context, "Delete failed: ${task.exception?.message}", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         })
@@ -87,11 +89,12 @@ class FdbFragment : BaseFragment() {
                         .addOnCompleteListener(object : OnCompleteListener<Void> {
                             override fun onComplete(task: Task<Void>) {
                                 loading.dismiss()
+                                val context = context ?: return
                                 if (task.isSuccessful) {
-                                    view!!.findViewById<TextInputEditText>(R.id.form_childs).setText("")
-                                    Toast.makeText(requireActivity(), "Saving successful", Toast.LENGTH_SHORT).show();
+                                    view?.findViewById<TextInputEditText>(R.id.form_childs)?.setText("")
+                                    Toast.makeText(context, "Saving successful", Toast.LENGTH_SHORT).show();
                                 } else {
-                                    Toast.makeText(requireActivity(), "Saving failed", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(context, "Saving failed", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });

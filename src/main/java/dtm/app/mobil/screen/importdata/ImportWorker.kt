@@ -105,6 +105,8 @@ class ImportWorker(private val context: Context, private val workerParams: Worke
         wipe: Boolean,
         isRestoreData: Boolean,
     ): Boolean {
+        var reader: LineNumberReader? = null
+        var database: SQLiteDatabase? = null
         try {
             val actionStr = if(!isRestoreData) "Importing " else "Restoring Data "
             showProgress(actionStr, 0, true)
@@ -117,7 +119,7 @@ class ImportWorker(private val context: Context, private val workerParams: Worke
             while (fileLineCountReader.readLine() != null) lineCount++
             fileLineCountReader.close()
 
-            val reader =
+            reader =
                 LineNumberReader(FileReader(file))
             // The header is skipped again so that i counts the same data rows as lineCount.
             reader.readLine()
@@ -126,7 +128,7 @@ class ImportWorker(private val context: Context, private val workerParams: Worke
             var line: String? = reader.readLine()
             var prevTime = 0L
             var i = 0
-            val database = SqliteHelper.getDataBase()
+            database = SqliteHelper.getDataBase()
             database.beginTransaction()
             val values = ContentValues()
             while (line != null) {
@@ -217,6 +219,10 @@ class ImportWorker(private val context: Context, private val workerParams: Worke
             progress.postValue(progressState)
             showResult("Import gagal")
             return false
+        } finally {
+            reader?.close()
+            // Still open only when an exception stopped the import: ending it unmarked rolls it back.
+            if (database?.inTransaction() == true) database.endTransaction()
         }
         return true
     }

@@ -69,7 +69,8 @@ class KelolaDataAdapter(
             override fun performFiltering(constraint: CharSequence?): FilterResults {
                 // Null or empty text shows all items; otherwise a case-insensitive substring match
                 // on lesing, so "ab" keeps "xAbc".
-                filteredItems = when (val key = constraint?.toString() ?: "") {
+                // Runs on a worker thread: the shown list changes only in publishResults.
+                val result = when (val key = constraint?.toString() ?: "") {
                     "" -> {
                         items
                     }
@@ -82,7 +83,7 @@ class KelolaDataAdapter(
                     }
                 }
 
-                return FilterResults().apply { values = filteredItems }
+                return FilterResults().apply { values = result }
             }
 
             override fun publishResults(constraint: CharSequence?, result: FilterResults?) {

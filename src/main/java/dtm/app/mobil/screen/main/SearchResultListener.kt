@@ -2,6 +2,7 @@ package dtm.app.mobil.screen.main
 
 import com.androidnetworking.error.ANError
 import com.androidnetworking.interfaces.JSONObjectRequestListener as JsonResponseListener
+import dtm.app.mobil.AppLogger
 import dtm.app.mobil.data.db.UnitEntity
 import dtm.app.mobil.data.model.elastic.EsResponse
 import org.json.JSONObject
@@ -40,6 +41,6 @@ class SearchResultListener(private val fragment: MainOnlineFragment) : JsonRespo
         // Cancelled requests end here without further handling.
         if (error.errorDetail.contains("CancelledError")) return
 
-        "ANE ERROR: ${error.errorBody}${error.errorDetail}${error.errorCode}"
+        AppLogger.getInstance().log("ANE ERROR: ${error.errorBody}${error.errorDetail}${error.errorCode}")
     }
 }

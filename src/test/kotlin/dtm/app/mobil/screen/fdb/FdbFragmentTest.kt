@@ -45,5 +45,13 @@ class FdbFragmentTest {
         click("tester", R.id.btnDelete)
         assertNull(tester.getValue())
         assertEquals("", field.text.toString())
+
+        // The screen is opened anew before the database answers the first one
+        field.setText("b")
+        activity.findViewById<android.view.View>(R.id.btnAddUser).performClick()
+        activity.onOptionsItemSelected(menu.findItem(7))
+        activity.supportFragmentManager.executePendingTransactions()
+        looper.idle()
+        assertEquals(listOf("b"), tester.getValue())
     }
 }

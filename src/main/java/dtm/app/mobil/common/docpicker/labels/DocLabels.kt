@@ -76,11 +76,11 @@ object DocLabels {
     fun labelFor(i: Int, pExt: String): String {
         var label = ""
         if (i != -1 && i and 0x0f > 0) {
-            DocCategories.labelOf(i)
+            label = DocCategories.labelOf(i)
         }
 
-        // Uses at most three characters of the extension, so "docx" becomes "doc" and "md" stays
-        // "md".
+        // Other extensions use at most three characters of their own, so "json" becomes "jso" and
+        // "md" stays "md".
         if (TextUtils.isEmpty(label)) {
             label = pExt
             if (label.length > 3) {

@@ -52,7 +52,7 @@ class DocFileAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             }
         var drawable =
             ContextCompat.getDrawable(context, R.drawable.tb_doc_picker_dr_rect_round_red_doc_background)
-        val docLabel = config.mDocLabelSet.getLabelForExt(extx!!)
+        val docLabel = config.mDocLabelSet.getLabelForExt(extx ?: "")
         // SRC mode replaces the background's own colour with the label's colour.
         drawable?.colorFilter =
             PorterDuffColorFilter(
