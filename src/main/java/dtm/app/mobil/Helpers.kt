@@ -23,10 +23,6 @@ import java.security.MessageDigest
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
-typealias DialogLambda<P, R> = (P) -> R
-typealias Function0Callback<R> = () -> R
-typealias SuspendBlock<A, B, R> = (A, B) -> R
-
 /** Marks a worker that takes part in backing up or restoring the data. */
 interface BackupTask
 

@@ -25,14 +25,14 @@ import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
 import dtm.app.mobil.R
-import androidx.localbroadcastmanager.content.LocalBroadcastManager as BroadcastHelper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import dtm.app.mobil.AppLogger
 import dtm.app.mobil.PrefsHelper
 import dtm.app.mobil.ApiConfig
 import dtm.app.mobil.ConnectivityChecker
 import dtm.app.mobil.UnitEntityMapper
-import net.lingala.zip4j.core.ZipFile as ZipArchive
-import net.lingala.zip4j.model.FileHeader as ZipEntryHeader
+import net.lingala.zip4j.core.ZipFile
+import net.lingala.zip4j.model.FileHeader
 import dtm.app.mobil.BackupTask
 import dtm.app.mobil.countDaysLeft
 import dtm.app.mobil.inject
@@ -912,13 +912,13 @@ class DataSyncWorkerSqlite(c: Context, param: WorkerParameters) :
 
     private fun extractFile(outputFile: File): File? {
         return try {
-            val zipFile = ZipArchive(outputFile)
+            val zipFile = ZipFile(outputFile)
             val fileMD5 = outputFile.md5()
             val zipMD5 = zipFile.file.md5()
             debug("CHECK_MD5_ZIP : file: $fileMD5 , ZIP : $zipMD5")
             if (zipFile.fileHeaders.isNotEmpty()) {
                 val newFile = File(applicationContext.cacheDir,
-                    (zipFile.fileHeaders[0] as ZipEntryHeader).fileName)
+                    (zipFile.fileHeaders[0] as FileHeader).fileName)
                 debug("extracting file...: $newFile")
                 zipFile.extractFile(newFile.name, applicationContext.cacheDir.absolutePath)
                 newFile
@@ -962,7 +962,7 @@ class DataSyncWorkerSqlite(c: Context, param: WorkerParameters) :
             .setContentText(message)
         notificationManager?.notify(5, notifBuilder.build())
         prefData.edit().putString("djwkjbcwkjbkcjkwjkc", message).commit()
-        BroadcastHelper.getInstance(applicationContext)
+        LocalBroadcastManager.getInstance(applicationContext)
             .sendBroadcast(Intent("djwkjbcwkjbkcjkwjkc"))
     }
 

@@ -13,7 +13,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.Gson
-import androidx.localbroadcastmanager.content.LocalBroadcastManager as BroadcastHelper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import dtm.app.mobil.PrefsHelper
 import dtm.app.mobil.BackgroundRunner
 import dtm.app.mobil.R
@@ -178,7 +178,7 @@ class DtmFcmService : FirebaseMessagingService() {
                                 .putString("berita", Gson().toJson(beritaResponse))
                                 .commit()
 
-                            BroadcastHelper.getInstance(it).sendBroadcast(Intent("berita"))
+                            LocalBroadcastManager.getInstance(it).sendBroadcast(Intent("berita"))
                         }
                     }
                 }

@@ -9,7 +9,6 @@ import android.widget.Filter
 import android.widget.Filterable
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import dtm.app.mobil.DialogLambda
 import dtm.app.mobil.R
 import dtm.app.mobil.data.model.InfoDataModel
 import java.util.Locale
@@ -17,7 +16,7 @@ import java.util.Locale
 class KelolaDataAdapter(
     private val context: Context,
     val items: ArrayList<InfoDataModel>,
-    val onClickItem: DialogLambda<Int, Unit>,
+    val onClickItem: (Int) -> Unit,
 ) : RecyclerView.Adapter<KelolaDataAdapter.KelolaDataViewHolder>(), Filterable {
     /**
      * Starts as the same list object as items, not a copy; an empty filter restores that

@@ -1,13 +1,12 @@
 package dtm.app.mobil.screen.main
 
-import dtm.app.mobil.Function0Callback
 import dtm.app.mobil.getPreferences
 
 /**
  * Reads the stored header afresh on every call, so a changed preference takes effect on the next
  * request.
  */
-object AuthorizationHeaderProvider : Function0Callback<String> {
+object AuthorizationHeaderProvider : () -> String {
 
     override fun invoke(): String {
         val preferences = getPreferences()

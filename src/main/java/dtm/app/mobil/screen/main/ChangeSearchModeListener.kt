@@ -2,10 +2,9 @@ package dtm.app.mobil.screen.main
 
 import android.content.DialogInterface
 import dtm.app.mobil.R
-import dtm.app.mobil.SuspendBlock
 import dtm.app.mobil.common.view.KeyboardLessEditText
 
-class ChangeSearchModeListener(private val fragment: MainOnlineFragment, private val listMode: List<String>) : SuspendBlock<DialogInterface, Int, Unit> {
+class ChangeSearchModeListener(private val fragment: MainOnlineFragment, private val listMode: List<String>) : (DialogInterface, Int) -> Unit {
 
     override fun invoke(di: DialogInterface, i: Int) = with(fragment) {
         val etSearch = fragment.findCachedViewById(R.id.etSearch) as KeyboardLessEditText

@@ -3,9 +3,8 @@ package dtm.app.mobil.screen.main
 import android.content.ComponentCallbacks
 
 import dtm.app.mobil.ConnectivityChecker
-import dtm.app.mobil.Function0Callback
 import org.koin.android.ext.android.getKoin
-import org.koin.core.scope.Scope as KoinScope
+import org.koin.core.scope.Scope
 
 import org.koin.core.qualifier.named
 import org.koin.core.parameter.DefinitionParameters
@@ -15,6 +14,6 @@ import org.koin.core.parameter.DefinitionParameters
  * cached here, so name, scope and parameters apply on every call.
  */
 class ConnectivityCheckerInject(private val callbacks: ComponentCallbacks, private val name: String?,
-                                private val scope: KoinScope, private val parameters: Function0Callback<DefinitionParameters>?) : Function0Callback<Any> {
-    override fun invoke(): Any = callbacks.getKoin().get(ConnectivityChecker::class, name?.let { named(it) }, parameters)
+                                private val scope: Scope, private val parameters: (() -> DefinitionParameters)?) : () -> ConnectivityChecker {
+    override fun invoke(): ConnectivityChecker = callbacks.getKoin().get(ConnectivityChecker::class, name?.let { named(it) }, parameters)
 }

@@ -1,13 +1,12 @@
 package dtm.app.mobil.screen.main
 
-import dtm.app.mobil.Function0Callback
 import dtm.app.mobil.getPreferences
 
 /**
  * Returns the load-more endpoint stored under "endpoint_loadmore_pencarian_online". It is reread
  * from preferences on every invoke.
  */
-object LoadMoreUrlProvider : Function0Callback<String> {
+object LoadMoreUrlProvider : () -> String {
     override fun invoke(): String {
         val preferences = getPreferences()
         // Reads the preference by the requested type; only the String branch matches here

@@ -5,13 +5,12 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 
-import dtm.app.mobil.DialogLambda
 
 import java.net.URLEncoder
 
 import org.jetbrains.anko.AlertBuilder
 
-class MainActivityCallAdmin(private val activity: MainActivity) : DialogLambda<AlertBuilder<DialogInterface>, Unit> {
+class MainActivityCallAdmin(private val activity: MainActivity) : (AlertBuilder<DialogInterface>) -> Unit {
     override fun invoke(builder: AlertBuilder<DialogInterface>) {
         builder.title = "Hubungi Admin"
         builder.message = "Hubungi Admin Sekarang?"

@@ -6,12 +6,11 @@ import android.provider.Settings
 import android.text.Html
 import android.text.Spanned
 
-import dtm.app.mobil.DialogLambda
 import dtm.app.mobil.killApp
 
 import org.jetbrains.anko.AlertBuilder
 
-class MainActivityCekRemainingDay2(private val activity: MainActivity) : DialogLambda<AlertBuilder<DialogInterface>, Unit> {
+class MainActivityCekRemainingDay2(private val activity: MainActivity) : (AlertBuilder<DialogInterface>) -> Unit {
     override fun invoke(builder: AlertBuilder<DialogInterface>) {
         builder.title = "Info"
         // Html.fromHtml(String) is deprecated from API 24, hence the suppression; the b tags

@@ -2,12 +2,11 @@ package dtm.app.mobil.screen.main
 
 import android.content.DialogInterface
 
-import dtm.app.mobil.DialogLambda
 import dtm.app.mobil.contactAdmin
 
 import org.jetbrains.anko.AlertBuilder
 
-class MainActivityCekRemainingDay4(private val activity: MainActivity, private val remainingDay:Int) : DialogLambda<AlertBuilder<DialogInterface>, Unit> {
+class MainActivityCekRemainingDay4(private val activity: MainActivity, private val remainingDay:Int) : (AlertBuilder<DialogInterface>) -> Unit {
     override fun invoke(builder: AlertBuilder<DialogInterface>) {
         builder.title = "MASA TENGGANG"
         val msg = "$remainingDay hari lagi, Masa tenggang berakhir.\nSegera perpanjang.\n\nSisa waktu akan ditambahkan"

@@ -2,7 +2,6 @@ package dtm.app.mobil.screen.main
 
 import android.content.DialogInterface
 
-import dtm.app.mobil.DialogLambda
 import dtm.app.mobil.contactAdmin
 import dtm.app.mobil.data.session.UserSession
 
@@ -10,7 +9,7 @@ import java.text.DateFormat
 
 import org.jetbrains.anko.AlertBuilder
 
-class MainActivityCekRemainingDay5(private val activity: MainActivity) : DialogLambda<AlertBuilder<DialogInterface>, Unit> {
+class MainActivityCekRemainingDay5(private val activity: MainActivity) : (AlertBuilder<DialogInterface>) -> Unit {
     override fun invoke(builder: AlertBuilder<DialogInterface>) {
         builder.title = "Masa Aktif Habis"
         val msg = StringBuilder("Masa aktif anda telah berakhir pada ")

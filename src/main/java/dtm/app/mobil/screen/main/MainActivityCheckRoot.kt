@@ -2,12 +2,11 @@ package dtm.app.mobil.screen.main
 
 import com.scottyab.rootbeer.RootBeer
 
-import dtm.app.mobil.DialogLambda
 
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.activityUiThreadWithContext
 
-class MainActivityCheckRoot(private val activity: MainActivity, private val rootBeer: RootBeer) : DialogLambda<AnkoAsyncContext<MainActivity>, Unit> {
+class MainActivityCheckRoot(private val activity: MainActivity, private val rootBeer: RootBeer) : (AnkoAsyncContext<MainActivity>) -> Unit {
     override fun invoke(asyncContext: AnkoAsyncContext<MainActivity>) {
         // Warn users below level 3 when the device is rooted
         val checkRootWithoutBusyBoxCheck = rootBeer.isRootedWithoutBusyBoxCheck

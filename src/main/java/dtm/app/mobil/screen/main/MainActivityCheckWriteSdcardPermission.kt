@@ -5,11 +5,10 @@ import android.content.DialogInterface
 
 import androidx.core.app.ActivityCompat
 
-import dtm.app.mobil.DialogLambda
 
 import org.jetbrains.anko.AlertBuilder
 
-class MainActivityCheckWriteSdcardPermission(private val activity: MainActivity) : DialogLambda<AlertBuilder<DialogInterface>, Unit> {
+class MainActivityCheckWriteSdcardPermission(private val activity: MainActivity) : (AlertBuilder<DialogInterface>) -> Unit {
     override fun invoke(builder: AlertBuilder<DialogInterface>) {
         builder.title = "Akses Penyimpanan"
         builder.message = "Akses ke penyimpanan diperlukan"

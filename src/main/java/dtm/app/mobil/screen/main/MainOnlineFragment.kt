@@ -10,7 +10,6 @@ import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.error.ANError
 import com.androidnetworking.interfaces.JSONObjectRequestListener
 import com.google.gson.Gson
-import dtm.app.mobil.ConnectivityChecker
 import dtm.app.mobil.R
 import dtm.app.mobil.common.base.BaseFragment
 import dtm.app.mobil.common.view.KbView
@@ -65,7 +64,7 @@ class MainOnlineFragment : BaseFragment() {
     }
 
     private val connectivityChecker by lazy {
-        ConnectivityCheckerInject(this, null, getKoin().getScope(ScopeDefinition.ROOT_SCOPE_ID), null).invoke() as ConnectivityChecker
+        ConnectivityCheckerInject(this, null, getKoin().getScope(ScopeDefinition.ROOT_SCOPE_ID), null).invoke()
     }
 
     fun search(query: String) {

@@ -1,13 +1,13 @@
 package dtm.app.mobil.screen.main
 
 import com.androidnetworking.error.ANError
-import com.androidnetworking.interfaces.JSONObjectRequestListener as JsonResponseListener
+import com.androidnetworking.interfaces.JSONObjectRequestListener
 import dtm.app.mobil.AppLogger
 import dtm.app.mobil.data.db.UnitEntity
 import dtm.app.mobil.data.model.elastic.EsResponse
 import org.json.JSONObject
 
-class SearchResultListener(private val fragment: MainOnlineFragment) : JsonResponseListener {
+class SearchResultListener(private val fragment: MainOnlineFragment) : JSONObjectRequestListener {
 
     override fun onResponse(response: JSONObject) {
         val tempData = mutableListOf<UnitEntity>()

@@ -1,13 +1,12 @@
 package dtm.app.mobil.screen.main
 
-import dtm.app.mobil.Function0Callback
 import dtm.app.mobil.getPreferences
 
 /**
  * Returns the endpoint stored under "endpoint_pencarian_online". Preferences are read on each
  * invoke, not cached.
  */
-object UrlOnlineProvider : Function0Callback<String> {
+object UrlOnlineProvider : () -> String {
     override fun invoke(): String {
         val preferences = getPreferences()
         // Reads the preference by the requested type; only the String branch matches here

@@ -1,6 +1,6 @@
 package dtm.app.mobil.screen.main
 
-import org.jetbrains.anko.internals.AnkoInternals as ActivityLauncher
+import org.jetbrains.anko.internals.AnkoInternals
 import dtm.app.mobil.common.view.KeyboardLessEditText
 import dtm.app.mobil.screen.editdata.EditDataActivity
 
@@ -13,7 +13,7 @@ fun viewCreatedSearchSubmit(fragment: MainFragment, etSearch: KeyboardLessEditTe
         etSearchTop.text.toString().trim()
     } else ""
     // Always opens the editor with ADD_DATA set to true.
-    ActivityLauncher.internalStartActivity(
+    AnkoInternals.internalStartActivity(
         fragment.requireActivity(),
         EditDataActivity::class.java,
         arrayOf(Pair("UNIT_NOPOL", currentLp),

@@ -7,20 +7,18 @@ import androidx.work.Data
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
-import dtm.app.mobil.Function0Callback
 import dtm.app.mobil.worker.UploadDeletedWorker
-import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import timber.log.Timber
 
-/** Lambda Function0 yang dijalankan setelah data berhasil dihapus di MyDataFragment. */
+/** Fungsi yang dijalankan setelah data berhasil dihapus di MyDataFragment. */
 internal class DeleteDataAction(
     private val fragment: MyDataFragment,
     private val paramData: Map<String, Any>,
     private val adapterPosition: Int
-) : Lambda<Unit>(0), Function0Callback<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Runs the stack walk only when a Timber tree is planted, so builds without logging skip
         // it.

@@ -10,12 +10,10 @@ import android.widget.Toast
 import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import dtm.app.mobil.ConnectivityChecker
 import dtm.app.mobil.R
 import dtm.app.mobil.common.base.BaseFragment
 import dtm.app.mobil.common.docpicker.DocPickerActivity
 import dtm.app.mobil.common.view.LoadingDialog
-import dtm.app.mobil.data.Repository
 import dtm.app.mobil.data.db.UnitEntity
 import dtm.app.mobil.screen.importdata.ImportViewModel
 import dtm.app.mobil.screen.importdata.ImportWorker
@@ -27,9 +25,9 @@ import java.io.File
 
 /** The user's own rows: list, delete, import from a CSV, restore from the backup. */
 class MyDataFragment : BaseFragment() {
-    private val repository by lazy { RepositoryInjector(this, null, getKoin().getScope(ScopeDefinition.ROOT_SCOPE_ID), null).invoke() as Repository }
+    private val repository by lazy { RepositoryInjector(this, null, getKoin().getScope(ScopeDefinition.ROOT_SCOPE_ID), null).invoke() }
     private val connectivityChecker by lazy {
-        ConnectivityCheckerInjector(this, null, getKoin().getScope(ScopeDefinition.ROOT_SCOPE_ID), null).invoke() as ConnectivityChecker
+        ConnectivityCheckerInjector(this, null, getKoin().getScope(ScopeDefinition.ROOT_SCOPE_ID), null).invoke()
     }
     val viewModel by lazy { MyDataViewModel(repository, connectivityChecker) }
     private val importViewModel by viewModels<ImportViewModel>()

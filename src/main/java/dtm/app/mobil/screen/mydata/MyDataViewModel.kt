@@ -11,11 +11,11 @@ import dtm.app.mobil.data.remote.with
 class MyDataViewModel(private val repository: Repository, networkCheck: ConnectivityChecker) : BaseViewModel(networkCheck) {
     private val scheduler = AppSchedulerProvider()
 
-    fun loadData(consumer: (Any?) -> Any?) =
+    fun loadData(consumer: (List<UnitEntity>) -> Unit) =
         launch { repository.getMyData().with(scheduler).subscribe({ consumer(it) }, {}) }
 
-    fun deleteData(unit: UnitEntity, onSuccess: () -> Unit, onError: (Any?) -> Any?) =
-        execute(repository.deleteData(unit).toSingleDefault(true).with(scheduler), { onSuccess() }, { onError(it) })
+    fun deleteData(unit: UnitEntity, onSuccess: () -> Unit, onError: (Throwable) -> Unit) =
+        execute(repository.deleteData(unit).toSingleDefault(true).with(scheduler), { onSuccess() }, onError)
 
     fun backupMasterData() = repository.backupMasterData()
 }

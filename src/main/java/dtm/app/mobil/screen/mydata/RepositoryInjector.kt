@@ -1,26 +1,24 @@
 package dtm.app.mobil.screen.mydata
 
 import android.content.ComponentCallbacks
-import dtm.app.mobil.Function0Callback
 import org.koin.android.ext.android.getKoin
-import org.koin.core.scope.Scope as KoinScope
+import org.koin.core.scope.Scope
 import dtm.app.mobil.data.Repository
-import kotlin.jvm.internal.Lambda
 import org.koin.core.qualifier.named
 import org.koin.core.parameter.DefinitionParameters
 
-/** Lambda Function0 yang mengambil Repository dari Koin untuk MyDataFragment. */
+/** Fungsi yang mengambil Repository dari Koin untuk MyDataFragment. */
 internal class RepositoryInjector(
     private val callbacks: ComponentCallbacks,
     private val name: String?,
-    private val scope: KoinScope,
-    private val parameters: Function0Callback<DefinitionParameters>?
-) : Lambda<Any>(0), Function0Callback<Any> {
+    private val scope: Scope,
+    private val parameters: (() -> DefinitionParameters)?
+) : () -> Repository {
     /**
      * Resolves Repository from the Koin instance tied to callbacks on every call. Name, scope and
      * parameters pass to the lookup unchanged.
      */
-    override fun invoke(): Any {
+    override fun invoke(): Repository {
         return callbacks.getKoin().get(Repository::class, name?.let { named(it) }, parameters)
     }
 }
