@@ -163,6 +163,4 @@ fun Context.getVectorDrawable(id: Int): Drawable? = AppCompatResources.getDrawab
 
 fun View.hide() { visibility = View.GONE }
 fun View.show() { visibility = View.VISIBLE }
-fun View.show2() = show()
 fun View.invisible() { visibility = View.INVISIBLE }
-fun View.makeInvisible() = invisible()

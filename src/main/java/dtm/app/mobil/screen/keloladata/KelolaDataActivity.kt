@@ -74,10 +74,10 @@ class KelolaDataActivity : BaseActivity() {
     }
 
     override fun observeViewModel() {
-        observe(viewModel.checkedState) {
+        observe(viewModel.isRefreshing) {
             swipeRefresh.isRefreshing = it
         }
-        observe(viewModel.selectedItems) {
+        observe(viewModel.infoData) {
             // The list is cleared and refilled in place rather than reassigned, because the
             // adapter was given this same instance.
             items.clear()
@@ -129,7 +129,7 @@ class KelolaDataActivity : BaseActivity() {
                 message = "Apakah anda yakin ingin menghapus data yg di pilih?"
                 positiveButton("Ya"){
                     it.dismiss()
-                    viewModel.validateSelection(selectedItems)
+                    viewModel.deleteSelection(selectedItems)
                 }
                 negativeButton("Tidak"){
                     it.dismiss()

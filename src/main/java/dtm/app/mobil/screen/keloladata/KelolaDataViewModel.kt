@@ -12,37 +12,37 @@ import io.reactivex.Completable
 import io.reactivex.Single
 
 /**
- * Holds the selected items, a checked flag and Boolean events as LiveData for the screen to
+ * Holds the counts per lesing, a refreshing flag and Boolean events as LiveData for the screen to
  * observe.
  */
 class KelolaDataViewModel (
     private val repository: Repository,
     private val scheduler: SchedulerProvider
 ) : BaseViewModel() {
-    val selectedItems = MutableLiveData<List<InfoDataModel>>()
-    val checkedState = MutableLiveData<Boolean>()
+    val infoData = MutableLiveData<List<InfoDataModel>>()
+    val isRefreshing = MutableLiveData<Boolean>()
     val events = SingleLiveEvent<Event<Boolean>>()
 
     init {
         loadInfo()
     }
 
-    /** Counts the rows of each lesing; checkedState is true while it runs. */
+    /** Counts the rows of each lesing; isRefreshing is true while it runs. */
     fun loadInfo() {
-        checkedState.value = true
+        isRefreshing.value = true
         launch {
             Single.fromCallable { repository.getInfoData() }.with(scheduler).subscribe({
-                selectedItems.value = it
-                checkedState.value = false
+                infoData.value = it
+                isRefreshing.value = false
             }, {
-                checkedState.value = false
+                isRefreshing.value = false
                 events.value = Event.error(it.message)
             })
         }
     }
 
     /** Deletes the rows of the chosen lesings. */
-    fun validateSelection(selected: List<InfoDataModel>) {
+    fun deleteSelection(selected: List<InfoDataModel>) {
         if (selected.isEmpty()) {
             events.value = Event.error("Pilih salah satu lesing untuk dihapus")
             return

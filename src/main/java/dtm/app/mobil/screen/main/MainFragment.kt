@@ -17,7 +17,6 @@ import dtm.app.mobil.common.view.KbView
 import dtm.app.mobil.common.view.KeyboardLessEditText
 import dtm.app.mobil.common.view.KeyboardListener
 import dtm.app.mobil.data.db.UnitEntity
-import dtm.app.mobil.data.model.ProgressUiState
 import dtm.app.mobil.getPreferences
 import dtm.app.mobil.hide
 import dtm.app.mobil.putValue
@@ -75,14 +74,14 @@ class MainFragment : BaseFragment() {
         }
         requireView().findViewById<View>(R.id.btnAdd)!!.setOnClickListener { viewCreatedSearchSubmit(this, etSearch, etSearchTop) }
         requireView().findViewById<View>(R.id.listTypeBtn)!!.setOnClickListener { updateListModeClick(this) }
-        requireView().findViewById<View>(R.id.btnFontSize)!!.setOnClickListener { updateListSortClick(this) }
+        requireView().findViewById<View>(R.id.btnFontSize)!!.setOnClickListener { updateListFontSizeClick(this) }
         requireView().findViewById<View>(R.id.btnSearchMode)!!.setOnClickListener {
             val modes = listOf("Nopol", "Noka", "Nosin")
             val listener = ChangeSearchModeDialogListener(this, modes)
             AlertDialog.Builder(requireContext()).setItems(modes.toTypedArray()) { d, i -> listener(d, i) }.show()
         }
-        viewModel.units.observe(viewLifecycleOwner, UnitListObserver<List<UnitEntity>>(this))
-        DataSyncWorkerSqlite.stateLiveData.observe(viewLifecycleOwner, ProgressObserver<ProgressUiState>(this))
+        viewModel.units.observe(viewLifecycleOwner, UnitListObserver(this))
+        DataSyncWorkerSqlite.stateLiveData.observe(viewLifecycleOwner, ProgressObserver(this))
         etSearch.requestFocus()
         if (getPreferences().getBoolean("IS_FULLSCREEN", true)) requireActivity().window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         viewModel.setCharSearch(isCharSearchActive)

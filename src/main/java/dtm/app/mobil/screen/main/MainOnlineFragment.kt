@@ -55,7 +55,7 @@ class MainOnlineFragment : BaseFragment() {
         etSearch.requestFocus()
         requireView().findViewById<View>(R.id.btnSearch)!!.setOnClickListener { search(etSearch.text.toString().trim()) }
         requireView().findViewById<View>(R.id.btnLoadMore)!!.setOnClickListener { loadMore() }
-        requireView().findViewById<View>(R.id.btnVersion)!!.setOnClickListener { ViewCreatedClickAction10(it, this).onClick() }
+        requireView().findViewById<View>(R.id.btnVersion)!!.setOnClickListener { CheckVersionClickAction(it, this).onClick() }
         requireView().findViewById<View>(R.id.btnSearchMode)!!.setOnClickListener {
             val modes = listOf("Nopol", "Noka")
             val listener = ChangeSearchModeListener(this, modes)

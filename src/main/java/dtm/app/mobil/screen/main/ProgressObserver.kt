@@ -10,14 +10,12 @@ import dtm.app.mobil.data.model.ProgressUiState
 /**
  * Observer for progress UI state
  */
-internal class ProgressObserver<T : Any>(private val fragment: MainFragment) :
-    Observer<T> {
+internal class ProgressObserver(private val fragment: MainFragment) :
+    Observer<ProgressUiState> {
 
-    override fun onChanged(value: T?) {
-        // Null values are ignored; any other value must be a ProgressUiState or the cast throws
-        // ClassCastException.
+    override fun onChanged(value: ProgressUiState?) {
+        // Null values are ignored.
         if (value == null) return
-        value as ProgressUiState
 
         // State 1 shows the progress text with the message; every other state hides it and
         // reapplies search and filter.

@@ -7,18 +7,18 @@ import androidx.recyclerview.widget.RecyclerView
 import dtm.app.mobil.R
 import dtm.app.mobil.data.db.UnitEntity
 import dtm.app.mobil.hide
-import dtm.app.mobil.show2
+import dtm.app.mobil.show
 import timber.log.Timber
 
 /**
  * Observer for unit list data
  */
-internal class UnitListObserver<T : Any>(private val fragment: MainFragment) :
-    Observer<T> {
+internal class UnitListObserver(private val fragment: MainFragment) :
+    Observer<List<UnitEntity>> {
 
-    override fun onChanged(value: T?) {
+    override fun onChanged(value: List<UnitEntity>?) {
         // A null value ends the call before any logging, submit or view change.
-        val units = value as List<UnitEntity>? ?: return
+        val units = value ?: return
         // The stack lookup and tag building run only when at least one Timber tree is planted.
         if (Timber.treeCount() > 0) {
             // Tag the log with the first Kotlin file, method and line found on the call stack
@@ -34,10 +34,10 @@ internal class UnitListObserver<T : Any>(private val fragment: MainFragment) :
         // is hidden only once units arrive.
         if (units.isEmpty()) {
             fragment.requireView().findViewById<RecyclerView>(R.id.rvMain).hide()
-            fragment.requireView().findViewById<RelativeLayout>(R.id.emptyLayout).show2()
+            fragment.requireView().findViewById<RelativeLayout>(R.id.emptyLayout).show()
         } else {
             fragment.requireView().findViewById<ProgressBar>(R.id.progressBar).hide()
-            fragment.requireView().findViewById<RecyclerView>(R.id.rvMain).show2()
+            fragment.requireView().findViewById<RecyclerView>(R.id.rvMain).show()
             fragment.requireView().findViewById<RelativeLayout>(R.id.emptyLayout).hide()
         }
     }

@@ -3,7 +3,7 @@ package dtm.app.mobil.screen.main
 import android.widget.RelativeLayout
 import dtm.app.mobil.common.view.KeyboardLessEditText
 import dtm.app.mobil.hide
-import dtm.app.mobil.show2
+import dtm.app.mobil.show
 
 internal fun searchBlur(
     fragment: MainFragment,
@@ -15,7 +15,7 @@ internal fun searchBlur(
     // switch.
     searchTopLayout.hide()
     etSearchTop.clearFocus()
-    etSearch.show2()
+    etSearch.show()
     etSearch.requestFocus()
     fragment.isTopSearchVisible = false
 }

@@ -2,8 +2,8 @@ package dtm.app.mobil.screen.main
 
 import android.widget.RelativeLayout
 import dtm.app.mobil.common.view.KeyboardLessEditText
-import dtm.app.mobil.makeInvisible
-import dtm.app.mobil.show2
+import dtm.app.mobil.invisible
+import dtm.app.mobil.show
 
 internal fun searchFocus(
     fragment: MainFragment,
@@ -13,7 +13,7 @@ internal fun searchFocus(
 ) {
     // The flag is set first; etSearch is made invisible while the top field takes focus.
     fragment.isTopSearchVisible = true
-    searchTopLayout.show2()
-    etSearch.makeInvisible()
+    searchTopLayout.show()
+    etSearch.invisible()
     etSearchTop.requestFocus()
 }

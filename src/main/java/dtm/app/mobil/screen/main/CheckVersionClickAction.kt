@@ -2,7 +2,7 @@ package dtm.app.mobil.screen.main
 
 import android.view.View
 
-class ViewCreatedClickAction10(private val thisClick: View, private val fragment: MainOnlineFragment) {
+class CheckVersionClickAction(private val thisClick: View, private val fragment: MainOnlineFragment) {
 
     /**
      * Each click delegates to the fragment's checkVersion().
