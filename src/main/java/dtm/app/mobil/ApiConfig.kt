@@ -10,5 +10,4 @@ object ApiConfig {
 
     /** Strips the marks of a deletion row (backtick, quotes) and the characters ids never keep. */
     val regex = Regex("[`\"*#.\\s]")
-    val unusedKeyRegex = regex
 }

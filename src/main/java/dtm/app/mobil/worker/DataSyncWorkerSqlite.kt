@@ -217,26 +217,26 @@ class DataSyncWorkerSqlite(c: Context, param: WorkerParameters) :
             }
         }
 
-        val request1 = AndroidNetworking.get(ApiConfig.baseUrl + "101_4")
+        val requestListData = AndroidNetworking.get(ApiConfig.baseUrl + "101_4")
             .setTag(TAG)
-        val response1 = request1.doNotCacheResponse().getResponseOnlyFromNetwork().build().executeForParsed(
+        val responseListData = requestListData.doNotCacheResponse().getResponseOnlyFromNetwork().build().executeForParsed(
             object : TypeToken<BaseResponse<ListData>>() {})
         when {
-            !response1.isSuccess -> {
-                debug("getData list failed ${response1.error.message}. Retrying...")
+            !responseListData.isSuccess -> {
+                debug("getData list failed ${responseListData.error.message}. Retrying...")
                 showDoneNotification("Kesalahan jaringan")
                 return Result.retry()
             }
-            !response1.result.success -> {
-                debug("Gagal ${response1.result.message}")
-                showDoneNotification(response1.result.message)
+            !responseListData.result.success -> {
+                debug("Gagal ${responseListData.result.message}")
+                showDoneNotification(responseListData.result.message)
                 return Result.failure()
             }
         }
 
         var result: Result
 
-        val listData = response1.result.data
+        val listData = responseListData.result.data
         debug("ListData: $listData")
 
 
@@ -301,10 +301,10 @@ class DataSyncWorkerSqlite(c: Context, param: WorkerParameters) :
         val request = AndroidNetworking.post(ApiConfig.baseUrl + "11_4")
             .setTag(TAG)
             .addBodyParameter("data_id", item.id)
-        val response1 = request.doNotCacheResponse().getResponseOnlyFromNetwork().build().executeForJSONObject()
+        val responseDownloadCode = request.doNotCacheResponse().getResponseOnlyFromNetwork().build().executeForJSONObject()
         when {
-            !response1.isSuccess -> {
-                debug(response1.error.message)
+            !responseDownloadCode.isSuccess -> {
+                debug(responseDownloadCode.error.message)
                 if (showNotification) {
                     showDoneNotification("Terjadi kesalahan code 654")
                     uiState.state = 2
@@ -317,7 +317,7 @@ class DataSyncWorkerSqlite(c: Context, param: WorkerParameters) :
         var downloadCode: DownloadCode? = null
         try {
             downloadCode =
-                Gson().fromJson(response1.result.toString(), DownloadCode::class.java)
+                Gson().fromJson(responseDownloadCode.result.toString(), DownloadCode::class.java)
         } catch (e: Exception) {
             Crashlytics.log(655, "DOWNLOAD_CODE", e.message)
         }
@@ -615,13 +615,13 @@ class DataSyncWorkerSqlite(c: Context, param: WorkerParameters) :
             val propertiesSplit = line.split(",", ignoreCase = false)
             if (propertiesSplit.size >= 2) {
                 if (line.contains("`") || propertiesSplit[0].trim().contains("\"")) {
-                    unusedData.add(ApiConfig.unusedKeyRegex.replace(propertiesSplit[0], ""))
+                    unusedData.add(ApiConfig.regex.replace(propertiesSplit[0], ""))
                 } else {
-                    val p0 = propertiesSplit[0].trim()
-                    val p1 = line.removePrefix(propertiesSplit[0] + ",")
-                    if (p0.isNotEmpty() && p1.isNotEmpty()) {
-                        cv.put("a", p0)
-                        cv.put("b", p1)
+                    val nopol = propertiesSplit[0].trim()
+                    val data = line.removePrefix(propertiesSplit[0] + ",")
+                    if (nopol.isNotEmpty() && data.isNotEmpty()) {
+                        cv.put("a", nopol)
+                        cv.put("b", data)
                         cv.put("c", "")
                         db.insertWithOnConflict("DataEntity",
                             null,
@@ -756,13 +756,13 @@ class DataSyncWorkerSqlite(c: Context, param: WorkerParameters) :
                     if (line.contains("`") || propertiesSplit[0].trim()
                             .contains("\"")
                     ) {
-                        unusedData.add(ApiConfig.unusedKeyRegex.replace(propertiesSplit[0], ""))
+                        unusedData.add(ApiConfig.regex.replace(propertiesSplit[0], ""))
                     } else {
-                        val p0 = propertiesSplit[0].trim()
-                        val p1 = line.removePrefix(propertiesSplit[0] + ",")
-                        if (p0.isNotEmpty() && p1.isNotEmpty()) {
-                            cv.put("a", p0)
-                            cv.put("b", p1)
+                        val nopol = propertiesSplit[0].trim()
+                        val data = line.removePrefix(propertiesSplit[0] + ",")
+                        if (nopol.isNotEmpty() && data.isNotEmpty()) {
+                            cv.put("a", nopol)
+                            cv.put("b", data)
                             cv.put("c", "")
                             db.insertWithOnConflict("DataEntity",
                                 null,
@@ -856,21 +856,21 @@ class DataSyncWorkerSqlite(c: Context, param: WorkerParameters) :
             if (propertiesSplit.size >= 9) {
                 if (line.contains("`")) {
                     debug("RestoringDataPribadi AddForDelete : ${propertiesSplit[0]} ")
-                    unusedData.add(ApiConfig.unusedKeyRegex.replace(propertiesSplit[0], ""))
+                    unusedData.add(ApiConfig.regex.replace(propertiesSplit[0], ""))
                 } else {
-                    var p0 = propertiesSplit[0].trim().replace("[*#.]".toRegex(), "")
+                    var nopol = propertiesSplit[0].trim().replace("[*#.]".toRegex(), "")
                     if (!propertiesSplit[0].trim()
                             .contains("@".toRegex())
                     ) {
-                        p0 = "${propertiesSplit[0].trim().replace("[*#.]".toRegex(), "")}@"
+                        nopol = "${propertiesSplit[0].trim().replace("[*#.]".toRegex(), "")}@"
                     }
-                    var p1 = line.replace("\"", "")
+                    var data = line.replace("\"", "")
                         .removePrefix(propertiesSplit[0] + ",")
-                    p1 = UnitEntityMapper.map(p1)
-                    if (p0.isNotEmpty() && p1.isNotEmpty()) {
+                    data = UnitEntityMapper.map(data)
+                    if (nopol.isNotEmpty() && data.isNotEmpty()) {
                         cv.clear()
-                        cv.put("a", p0.trim())
-                        cv.put("b", p1)
+                        cv.put("a", nopol.trim())
+                        cv.put("b", data)
                         cv.put("c", "")
                         db.insertWithOnConflict("DataEntity",
                             null,
