@@ -46,7 +46,6 @@ class DtmFcmService : FirebaseMessagingService() {
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
-        remoteMessage.messageId
         // Messages without data are ignored.
         if( remoteMessage.data.isNotEmpty()){
             val payload = remoteMessage.data
@@ -124,62 +123,57 @@ class DtmFcmService : FirebaseMessagingService() {
                         }
                     }
                     5->{
-                        val context = this
-                        with(context) {
-                            val it = this
+                        val title = payload["title"] ?: "DTM"
+                        val body = payload["body"] ?: "berita baru"
 
-                            val title = payload["title"] ?: "DTM"
-                            val body = payload["body"] ?: "berita baru"
+                        val intent = Intent(this, MainActivity::class.java)
+                        // Assigning first clears any earlier flags. CLEAR_TASK only takes
+                        // effect together with NEW_TASK, which a service needs anyway to start
+                        // an activity.
+                        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        intent.putExtra("berita", true)
+                        val contentIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_ONE_SHOT)
 
-                            val intent = Intent(it, MainActivity::class.java)
-                            // Assigning first clears any earlier flags. CLEAR_TASK only takes
-                            // effect together with NEW_TASK, which a service needs anyway to start
-                            // an activity.
-                            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
-                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                            intent.putExtra("berita", true)
-                            val contentIntent = PendingIntent.getActivity(it, 1, intent, PendingIntent.FLAG_ONE_SHOT)
+                        val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+                        val notificationBuilder = NotificationCompat.Builder(this, channelId)
+                            .setContentIntent(contentIntent)
+                            .setSound(defaultSoundUri)
+                            .setSmallIcon(R.mipmap.ic_launcher)
+                            .setContentTitle(title)
+                            .setContentText(body)
+                            .clearActions()
 
-                            val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-                            val notificationBuilder = NotificationCompat.Builder(this, channelId)
-                                .setContentIntent(contentIntent)
-                                .setSound(defaultSoundUri)
-                                .setSmallIcon(R.mipmap.ic_launcher)
-                                .setContentTitle(title)
-                                .setContentText(body)
-                                .clearActions()
+                        val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-                            val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-
-                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                                val channel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH)
-                                notificationManager.createNotificationChannel(channel)
-                            }
-
-                            notificationManager.notify(0, notificationBuilder.build())
-
-                            val berita = Berita().apply {
-                                // A missing id is stored as -1 and a missing timestamp as 0.
-                                this.id = payload["id"]?.toInt() ?: -1
-                                this.timestamp = payload["timestamp"]?.toLong() ?: 0
-                                // A missing title or body gets the notification's fallback.
-                                this.title = title
-                                this.body = body
-                            }
-
-                            val beritaResponse = BeritaApiResponse().also {
-                                it.data = berita
-                            }
-
-                            // commit() writes synchronously, so receivers of the broadcast below
-                            // already read the new value.
-                            PreferenceManager.getDefaultSharedPreferences(this)
-                                .edit()
-                                .putString("berita", Gson().toJson(beritaResponse))
-                                .commit()
-
-                            LocalBroadcastManager.getInstance(it).sendBroadcast(Intent("berita"))
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                            val channel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH)
+                            notificationManager.createNotificationChannel(channel)
                         }
+
+                        notificationManager.notify(0, notificationBuilder.build())
+
+                        val berita = Berita().apply {
+                            // A missing id is stored as -1 and a missing timestamp as 0.
+                            this.id = payload["id"]?.toInt() ?: -1
+                            this.timestamp = payload["timestamp"]?.toLong() ?: 0
+                            // A missing title or body gets the notification's fallback.
+                            this.title = title
+                            this.body = body
+                        }
+
+                        val beritaResponse = BeritaApiResponse().also {
+                            it.data = berita
+                        }
+
+                        // commit() writes synchronously, so receivers of the broadcast below
+                        // already read the new value.
+                        PreferenceManager.getDefaultSharedPreferences(this)
+                            .edit()
+                            .putString("berita", Gson().toJson(beritaResponse))
+                            .commit()
+
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("berita"))
                     }
                 }
             }

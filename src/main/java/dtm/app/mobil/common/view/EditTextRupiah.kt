@@ -22,15 +22,13 @@ class EditTextRupiah: AppCompatEditText {
             override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
 
             override fun afterTextChanged(editable: Editable) {
-                val that = (this@EditTextRupiah)
                 // The listener is removed during setText, which would otherwise fire
                 // afterTextChanged again without end.
-                that.removeTextChangedListener(this)
-                that.setText(formatRupiah(that.text.toString()))
-                val text = that.text
+                removeTextChangedListener(this)
+                setText(formatRupiah(text.toString()))
                 // Puts the cursor back at the end after the text is replaced.
-                that.setSelection(text?.length ?: 0)
-                that.addTextChangedListener(this)
+                setSelection(text?.length ?: 0)
+                addTextChangedListener(this)
             }
         })
     }

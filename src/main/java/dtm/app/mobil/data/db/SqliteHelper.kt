@@ -35,7 +35,6 @@ class SqliteHelper(val c: Context) : SQLiteOpenHelper(c, DB_NAME, null, 14) {
         @Synchronized
         fun getInstance(): SqliteHelper? {
             if (application == null) {
-                SqliteHelper::class.java.name
                 return null
             }
             if (helper == null) helper = SqliteHelper(application!!)

@@ -66,7 +66,7 @@ class ImportWorker(private val context: Context, private val workerParams: Worke
             progress.postValue(progressState)
             // A missing file is reported as finished (state 2) and unsuccessful before any
             // notification is shown.
-            return Result.Failure()
+            return Result.failure()
         }
         val success = importFile(file,
           workerParams.inputData.getBoolean("wipe", false),
@@ -77,8 +77,8 @@ class ImportWorker(private val context: Context, private val workerParams: Worke
             progressState.state = 2
             progressState.success = true
             progress.postValue(progressState)
-            Result.Success()
-        } else Result.Failure()
+            Result.success()
+        } else Result.failure()
     }
 
     private val filePath = workerParams.inputData.getString("filePath")
@@ -94,7 +94,6 @@ class ImportWorker(private val context: Context, private val workerParams: Worke
                 NotificationManager.IMPORTANCE_DEFAULT
             )
             channel.description = "Notifikasi ketika proses import data csv"
-            val notificationManager = notificationManager
             assert(notificationManager != null)
             notificationManager?.createNotificationChannel(channel)
         }
@@ -253,10 +252,10 @@ class ImportWorker(private val context: Context, private val workerParams: Worke
     private lateinit var notificationBuilder : NotificationCompat.Builder
 
     init {
-        val ii: Intent = Intent(applicationContext, MainActivity::class.java)
-        ii.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        val mainIntent: Intent = Intent(applicationContext, MainActivity::class.java)
+        mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         val intent: PendingIntent = PendingIntent.getActivity(
-            applicationContext, 0, ii,
+            applicationContext, 0, mainIntent,
             PendingIntent.FLAG_ONE_SHOT
         )
         // The channel id matches the channel created in the first init block on API 26 and above.

@@ -9,10 +9,9 @@ import dtm.app.mobil.data.model.AppVersion
 
 import org.jetbrains.anko.alert
 
-class MainActivityAppVersionObserver<T>(private val activity: MainActivity) : Observer<T> {
-    override fun onChanged(t: T) {
+class MainActivityAppVersionObserver(private val activity: MainActivity) : Observer<AppVersion> {
+    override fun onChanged(appVersion: AppVersion?) {
         // A null value or a null versi shows no dialog.
-        val appVersion = t as AppVersion?
         appVersion?.versi?.let {
             // A version newer than 68 requires the user to update
             if (68 < it) {

@@ -39,10 +39,6 @@ class MainBottomSheet : RoundedBottomSheetDialogFragment() {
     )
   )
 
-  // =====================================================================
-  // FRAGMENT STATE
-  // =====================================================================
-
   override fun onCreateView(
     inflater: LayoutInflater,
     container: ViewGroup?,
