@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 
-
 import java.net.URLEncoder
 
 import org.jetbrains.anko.AlertBuilder

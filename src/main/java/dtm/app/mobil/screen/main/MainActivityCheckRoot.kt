@@ -2,7 +2,6 @@ package dtm.app.mobil.screen.main
 
 import com.scottyab.rootbeer.RootBeer
 
-
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.activityUiThreadWithContext
 

@@ -5,7 +5,6 @@ import android.content.DialogInterface
 
 import androidx.core.app.ActivityCompat
 
-
 import org.jetbrains.anko.AlertBuilder
 
 class MainActivityCheckWriteSdcardPermission(private val activity: MainActivity) : (AlertBuilder<DialogInterface>) -> Unit {

@@ -2,7 +2,6 @@ package dtm.app.mobil.screen.main
 
 import android.content.DialogInterface
 
-
 import org.jetbrains.anko.AlertBuilder
 
 /**
